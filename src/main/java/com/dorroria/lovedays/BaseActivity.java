@@ -118,6 +118,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
             // The square ad is loaded ahead of time so the exit dialog in onBackPressed can show
             // it at once.
             prepareSquareBanner();
+            checkUpdate();
 
 //          check canDrawOver
             checkWindowPermission();

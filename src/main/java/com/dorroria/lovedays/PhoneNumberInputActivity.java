@@ -96,6 +96,7 @@ public class PhoneNumberInputActivity extends AppCompatActivity {
         // Forces the soft keyboard open so typing can start at once. Both buttons hide it again
         // before finishing.
         showInputMode(inputText);
+        initAds();
 
         Intent intent = getIntent();
 

@@ -105,6 +105,7 @@ public class TextInputActivity extends AppCompatActivity {
         // The keyboard is forced open before the intent is read, so it is already showing when
         // edit mode fills in the text.
         showInputMode(inputText);
+        initAds();
 
         Intent intent = getIntent();
         if (intent != null) {

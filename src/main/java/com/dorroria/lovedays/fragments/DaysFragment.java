@@ -148,6 +148,7 @@ public class DaysFragment extends Fragment {
         });
 
         // Refresh list and local push
+        migrate();
         refreshList();
         // The button is revealed half a second after the view is built.
         fab.postDelayed(new Runnable() {
