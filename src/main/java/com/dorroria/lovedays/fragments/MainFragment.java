@@ -238,11 +238,9 @@ public class MainFragment extends Fragment {
 
     private void showAdRemovalDialog() {
         long now = System.currentTimeMillis();
-        // Uses the same review timestamp as the review prompt, with a 7-day gap (604800 seconds)
-        // instead of 2 days, so the ad removal offer appears later than the review request.
-        // Choosing "later" here records a separate preference but does not move
-        // lastTimeAskedReview, so the interval keeps counting from the last review prompt.
-        if ((now - AppCache.getInstance().lastTimeAskedReview) / 1000 > 7 * 24 * 60 * 60 &&
+        // A 7-day gap (604800 seconds) since the first launch or the last "later" here, so the ad
+        // removal offer appears later than the review request; "later" restarts the wait.
+        if ((now - AppCache.getInstance().lastTimeAskedAdRemoval) / 1000 > 7 * 24 * 60 * 60 &&
                 pref.getBoolean("pref_show_ad_removal", true)) {
             new AlertDialog.Builder(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar)
                     .setMessage(getString(R.string.please_buy))
@@ -258,6 +256,7 @@ public class MainFragment extends Fragment {
                     .setNegativeButton(getString(R.string.later), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            AppCache.getInstance().lastTimeAskedAdRemoval = System.currentTimeMillis();
                             pref.edit()
                                     .putLong("pref_last_ad_removal", System.currentTimeMillis())
                                     .apply();

@@ -222,13 +222,16 @@ public class AppCache {
         this.isTickerBgTransparent = pref.getBoolean(AppConstants.PREF_TICKER_BACKGROUND, false);
 
         long lastReview = pref.getLong(AppConstants.PREF_LAST_REVIEW, 0);
-        // 0 means never stored, so the timer starts from this launch; the value is not saved here.
+        // 0 means never stored, so the timer starts from this first launch and is saved, so that
+        // a later process keeps counting from it.
         if (lastReview == 0)   lastTimeAskedReview = System.currentTimeMillis();
         else                   lastTimeAskedReview = lastReview;
 
         long lastAsked = pref.getLong(AppConstants.PREF_LAST_AD_REMOVAL, 0);
         if (lastAsked == 0)   lastTimeAskedAdRemoval = System.currentTimeMillis();
         else                lastTimeAskedAdRemoval = lastAsked;
+        pref.edit().putLong(AppConstants.PREF_LAST_REVIEW, lastTimeAskedReview)
+                .putLong(AppConstants.PREF_LAST_AD_REMOVAL, lastTimeAskedAdRemoval).apply();
 
         // Runs before initData, because dateStarted is already set, even when no date was stored.
         refreshDays();
