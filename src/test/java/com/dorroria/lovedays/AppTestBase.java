@@ -3,6 +3,8 @@ package com.dorroria.lovedays;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -39,7 +41,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -145,6 +149,23 @@ public abstract class AppTestBase {
         Intent crop = shadowOf(host).getNextStartedActivityForResult().intent;
         UCropActivity cropper = Robolectric.buildActivity(UCropActivity.class, crop).setup().get();
         shadowOf(host).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    /**
+     * Hands each widget update the app broadcast to the provider it names, as the system does
+     * (Robolectric itself also offers an explicit broadcast to every provider of the action).
+     */
+    protected static void deliverWidgetUpdates(String provider, int[] expectedIds) throws Exception {
+        Intent found = null;
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(sent.getAction())
+                    && sent.getComponent() != null && sent.getComponent().getClassName().equals(provider)) {
+                found = sent;
+            }
+        }
+        assertNotNull("no update sent to " + provider, found);
+        assertArrayEquals(expectedIds, found.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS));
+        ((AppWidgetProvider) Class.forName(provider).newInstance()).onReceive(RuntimeEnvironment.getApplication(), found);
     }
 
     protected static <T> T fragment(FragmentActivity activity, Class<T> type) {
