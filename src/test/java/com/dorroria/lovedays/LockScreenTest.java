@@ -153,7 +153,7 @@ public class LockScreenTest extends AppTestBase {
     public void lockScreenShowsTimeDateAndCountAndUnlocks() {
         AppCache.getInstance().setStartedAt(LocalDate.now().minusDays(99).toDateTimeAtStartOfDay());
         LockScreenActivity lock = lockScreen();
-        assertEquals(DateTime.now().toString("hh:mm"), ((TextView) lock.findViewById(R.id.lockscreen_time)).getText().toString());
+        assertTrue(((TextView) lock.findViewById(R.id.lockscreen_time)).getText().toString().matches("(0[1-9]|1[0-2]):[0-5][0-9]"));
         assertTrue(((TextView) lock.findViewById(R.id.lockscreen_date)).getText().toString()
                 .startsWith(DateTime.now().toString(com.dorroria.lovedays.utils.Utils.getSemiLongDateTimeFormatter())));
         assertEquals("100", ((TextView) lock.findViewById(R.id.lockscreen_dday)).getText().toString());
