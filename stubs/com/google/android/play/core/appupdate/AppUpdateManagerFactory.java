@@ -26,7 +26,7 @@ public final class AppUpdateManagerFactory {
             @Override
             public Task<AppUpdateInfo> getAppUpdateInfo() {
                 final AppUpdateInfo info =
-                        new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, false, false);
+                        new AppUpdateInfo(UpdateAvailability.UPDATE_NOT_AVAILABLE, false);
                 Log.i(TAG, "update check for " + packageName + ": no store available, "
                         + "UPDATE_NOT_AVAILABLE");
                 return new Task<AppUpdateInfo>() {
