@@ -31,11 +31,6 @@ public class CircleProgressView extends View {
     private float value = 0f;
     private ValueAnimator animator;
 
-    public CircleProgressView(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -24,8 +24,6 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 public class BottomSheet extends BottomSheetDialog {
 
     private final BottomSheetListener listener;
-    private OnShowListener extraShowListener;
-    private OnDismissListener extraDismissListener;
     private int dismissEvent = BottomSheetListener.DISMISS_EVENT_MANUAL;
     private boolean dismissReported;
 
@@ -33,18 +31,15 @@ public class BottomSheet extends BottomSheetDialog {
         super(context, styleRes);
         this.listener = listener;
 
-        super.setOnShowListener(new OnShowListener() {
+        setOnShowListener(new OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 if (BottomSheet.this.listener != null) {
                     BottomSheet.this.listener.onSheetShown(BottomSheet.this, null);
                 }
-                if (extraShowListener != null) {
-                    extraShowListener.onShow(dialog);
-                }
             }
         });
-        super.setOnDismissListener(new OnDismissListener() {
+        setOnDismissListener(new OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (!dismissReported) {
@@ -53,23 +48,10 @@ public class BottomSheet extends BottomSheetDialog {
                         BottomSheet.this.listener.onSheetDismissed(BottomSheet.this, null, dismissEvent);
                     }
                 }
-                if (extraDismissListener != null) {
-                    extraDismissListener.onDismiss(dialog);
-                }
             }
         });
 
         setContentView(buildRows(inflateMenu(menuRes)));
-    }
-
-    @Override
-    public void setOnShowListener(OnShowListener showListener) {
-        extraShowListener = showListener;
-    }
-
-    @Override
-    public void setOnDismissListener(OnDismissListener dismissListener) {
-        extraDismissListener = dismissListener;
     }
 
     private Menu inflateMenu(int menuRes) {

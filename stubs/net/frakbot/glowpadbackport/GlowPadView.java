@@ -80,11 +80,6 @@ public class GlowPadView extends View {
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint handleBorderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public GlowPadView(Context context) {
-        super(context);
-        init();
-    }
-
     public GlowPadView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

@@ -28,16 +28,8 @@ public class ColorPickerPreference extends Preference {
 
     private int value = Color.BLACK;
 
-    public ColorPickerPreference(Context context) {
-        super(context);
-    }
-
     public ColorPickerPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ColorPickerPreference(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -18,6 +18,8 @@ public class DateChangeReceiver extends BroadcastReceiver {
         AppCache.getInstance().refreshDays();
         AppCache.getInstance().shouldRefresh = true;
         Utils.updateAppWidgets(context);
-        context.startService(new Intent(context, LockScreenService.class));
+        // Only the ticker shows the count, and then the service is already in the foreground;
+        // a background start would throw on O and later.
+        if (AppCache.getInstance().isTickerOn) context.startService(new Intent(context, LockScreenService.class));
     }
 }

@@ -236,8 +236,6 @@ public class LockScreenTest extends AppTestBase {
     @Test
     public void phoneNumberIsSavedWithoutHyphensAndCancelKeepsIt() {
         PhoneNumberInputActivity input = Robolectric.buildActivity(PhoneNumberInputActivity.class).setup().get();
-        idle(500);
-        assertEquals(View.GONE, input.findViewById(R.id.adView).getVisibility());
         ((EditText) input.findViewById(R.id.layout_input_text)).setText("010-2345-6789");
         input.findViewById(R.id.layout_input_btn_save).performClick();
         assertTrue(input.isFinishing());

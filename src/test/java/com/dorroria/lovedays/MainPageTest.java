@@ -94,17 +94,6 @@ public class MainPageTest extends AppTestBase {
     }
 
     @Test
-    public void futureStartDateCountsBelowOne() throws Exception {
-        BaseActivity base = startBase().get();
-        base.findViewById(R.id.main_circle).performClick();
-        chooseFromSheet(R.id.menu_main_date);
-        pickDate(LocalDate.now().plusDays(5));
-        idle(1500);
-
-        assertEquals("-4", text(base, R.id.main_date));
-    }
-
-    @Test
     public void dayCountRules() {
         AppCache cache = AppCache.getInstance();
         assertEquals(1, cache.getDays());

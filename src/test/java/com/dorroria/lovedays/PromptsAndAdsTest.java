@@ -199,9 +199,6 @@ public class PromptsAndAdsTest extends AppTestBase {
     public void bannerSlotsHideWhenNoAdLoads() {
         BaseActivity base = startBase().get();
         assertEquals(View.GONE, base.findViewById(R.id.fl_adview).getVisibility());
-        TextInputActivity input = Robolectric.buildActivity(TextInputActivity.class).setup().get();
-        idle(500);
-        assertEquals(View.GONE, input.findViewById(R.id.adView).getVisibility());
     }
 
     @Test

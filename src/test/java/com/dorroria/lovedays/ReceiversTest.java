@@ -78,6 +78,13 @@ public class ReceiversTest extends AppTestBase {
             LockScreenService ticker = Robolectric.buildService(LockScreenService.class, service).create().startCommand(0, 1).get();
             assertEquals("11", ((TextView) shadowOf(ticker).getLastForegroundNotification().contentView
                     .apply(app, new android.widget.FrameLayout(app)).findViewById(R.id.sticky_count)).getText().toString());
+
+            // With the ticker off, the service is not started from the background.
+            AppCache.getInstance().isTickerOn = false;
+            shadowOf(app).clearStartedServices();
+            midnight.operation.send();
+            idle(100);
+            assertNull(shadowOf(app).getNextStartedService());
         } finally {
             DateTimeUtils.setCurrentMillisSystem();
         }

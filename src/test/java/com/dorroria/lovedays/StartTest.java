@@ -83,6 +83,9 @@ public class StartTest extends AppTestBase {
         assertFalse(picture.exists());
         assertFalse(prefs().contains("pref_profile_nickname_l"));
         assertTrue(prefs().getBoolean("pref_restore_asked", false));
-        assertEquals(BaseActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(BaseActivity.class.getName(), next.getComponent().getClassName());
+        BaseActivity base = Robolectric.buildActivity(BaseActivity.class, next).setup().get();
+        assertEquals(app.getString(R.string.nickname), ((android.widget.TextView) base.findViewById(R.id.main_nickname_left)).getText().toString());
     }
 }

@@ -19,11 +19,11 @@ public final class GoogleAnalytics {
     }
 
     public Tracker newTracker(String propertyId) {
-        return new Tracker(propertyId);
+        return new Tracker();
     }
 
-    /** The configuration resource is not read; the tracker is named after its resource id. */
+    /** The configuration resource is not read. */
     public Tracker newTracker(int configResId) {
-        return new Tracker("xml:" + configResId);
+        return new Tracker();
     }
 }

@@ -11,22 +11,11 @@ public class Tracker {
 
     static final String TAG = "GoogleAnalytics";
 
-    private final String name;
-
-    Tracker(String name) {
-        this.name = name;
-    }
-
     public void send(Map<String, String> hit) {
         Map<String, String> copy = new LinkedHashMap<String, String>();
         if (hit != null) {
             copy.putAll(hit);
         }
         Log.i(TAG, "hit: " + copy);
-    }
-
-    @Override
-    public String toString() {
-        return "Tracker(" + name + ")";
     }
 }

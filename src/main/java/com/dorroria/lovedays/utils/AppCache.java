@@ -144,7 +144,7 @@ public class AppCache {
 
     /**
      * Deletes only files directly inside /lovedays on external storage, then clears every
-     * preference; this object's fields keep their current values.
+     * preference; the next getInstance reads the cleared preferences.
      */
     public void resetAll() {
 
@@ -161,6 +161,7 @@ public class AppCache {
 
         // remove preferences
         pref.edit().clear().commit();
+        instance = null;
     }
 
     public String nicknameL, nicknameR;
