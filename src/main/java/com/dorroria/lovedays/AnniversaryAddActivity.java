@@ -83,10 +83,11 @@ public class AnniversaryAddActivity extends AppCompatActivity {
             isEditMode = intent.getBooleanExtra("edit", false);
             if (isEditMode) {
                 Anniversary anniv = (Anniversary)intent.getSerializableExtra("anniv");
-                // Both start equal; dateSelected follows the picker while editDateOrigin keeps the
-                // stored key, so writeToDb can remove the old entry if the date changes.
-                dateSelected = anniv.date;
-                editDateOrigin = anniv.date;
+                // Both start at the stored date (a yearly entry's first year); dateSelected follows
+                // the picker while editDateOrigin keeps the stored key, so writeToDb can remove the
+                // old entry if the date changes.
+                dateSelected = anniv.storedDate;
+                editDateOrigin = anniv.storedDate;
                 if (anniv.title.startsWith("*")) {
                     // Strips the leading repeat marker so the edit field shows the bare title; the
                     // marker is added back on save from the checkbox state.

@@ -504,6 +504,11 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
 	@Override
 	public void onDestroy() {
 		boolean isAdOn = AppCache.getInstance().isAdOn;
+		// Every ad view made here is released, whether or not ads are still on.
+		if (admobBanner != null) admobBanner.destroy();
+		if (admobSquare != null) admobSquare.destroy();
+		if (adfitBanner != null) adfitBanner.destroy();
+		if (adfitSquare != null) adfitSquare.destroy();
 		super.onDestroy();
 	}
 

@@ -20,7 +20,9 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.Target;
 import com.dorroria.lovedays.utils.Utils;
 
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * sendPushAd reads ctx and pref, so both must be set before it runs.
@@ -31,6 +33,14 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     private Context ctx;
 
     private SharedPreferences pref;
+
+    /** Picasso holds its targets only weakly, so each is kept here until its image loads or fails. */
+    private static final Set<Target> loading = new HashSet<>();
+
+    private static Target keep(Target target) {
+        loading.add(target);
+        return target;
+    }
 
     /**
      * Shows one promotional notification from a push payload. Any exception ends in a Crashlytics
@@ -100,11 +110,12 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
             String imageUrl = messageBundle.getString("image_url");
 
             if (imageUrl != null && !imageUrl.isEmpty()) {
-                // The big picture loads first, then the icon. Posting and recording the version
-                // happen only in the icon callback.
-                Picasso.get().load(imageUrl).into(new Target() {
+                // The big picture loads first, then the icon, if there is one. Posting and
+                // recording the version happen once the last of them has loaded.
+                Picasso.get().load(imageUrl).into(keep(new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                        loading.remove(this);
                         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
                         bigPictureStyle.setBigContentTitle(messageBundle.getString("title"));
                         bigPictureStyle.setSummaryText(messageBundle.getString("description"));
@@ -112,9 +123,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         builder.setStyle(bigPictureStyle);
 
                         if (messageBundle.getString("icon_url") != null) {
-                            Picasso.get().load(messageBundle.getString("icon_url")).into(new Target() {
+                            Picasso.get().load(messageBundle.getString("icon_url")).into(keep(new Target() {
                                 @Override
                                 public void onBitmapLoaded(Bitmap largeIcon, Picasso.LoadedFrom from) {
+                                    loading.remove(this);
                                     // The 64dp large icon in pixels, e.g. density 2.0 gives
                                     // 128x128.
                                     final int px = (int) (ctx.getResources().getDisplayMetrics().density * 64.0f);
@@ -130,6 +142,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                                 @Override
                                 public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    loading.remove(this);
                                     // A failed image logs an event but stores no version, so the
                                     // same version can be shown later.
                                     Utils.logEventGA("PUSH_IMP", "PUSH_IMP_IMAGE_FAILED_" + messageBundle.getString("version"), null);
@@ -139,12 +152,17 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                                 public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                                 }
-                            });
+                            }));
+                        } else {
+                            Utils.logEventGA("PUSH_IMP", "PUSH_IMP_" + messageBundle.getString("version"), null);
+                            pref.edit().putString("PREFERENCE_GLOBAL_PUSH_PREVIOUS", messageBundle.getString("version")).apply();
+                            notificationManager.notify(88, builder.build());
                         }
                     }
 
                     @Override
                     public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                        loading.remove(this);
                         Utils.logEventGA("PUSH_IMP", "PUSH_IMP_IMAGE_FAILED_" + messageBundle.getString("version"), null);
                     }
 
@@ -152,12 +170,13 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                     public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                     }
-                });
+                }));
             } else {
                 if (messageBundle.getString("icon_url") != null) {
-                    Picasso.get().load(messageBundle.getString("icon_url")).into(new Target() {
+                    Picasso.get().load(messageBundle.getString("icon_url")).into(keep(new Target() {
                         @Override
                         public void onBitmapLoaded(Bitmap largeIcon, Picasso.LoadedFrom from) {
+                            loading.remove(this);
                             final int px = (int) (ctx.getResources().getDisplayMetrics().density * 64.0f);
                             largeIcon = Bitmap.createScaledBitmap(largeIcon, px, px, false);
                             builder.setContentInfo(ctx.getString(R.string.app_name)).setLargeIcon(largeIcon);
@@ -168,6 +187,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 
                         @Override
                         public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                            loading.remove(this);
                             Utils.logEventGA("PUSH_IMP", "PUSH_IMP_IMAGE_FAILED_" + messageBundle.getString("version"), null);
                         }
 
@@ -175,7 +195,11 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
                         public void onPrepareLoad(Drawable placeHolderDrawable) {
 
                         }
-                    });
+                    }));
+                } else {
+                    pref.edit().putString("PREFERENCE_GLOBAL_PUSH_PREVIOUS", messageBundle.getString("version")).apply();
+                    Utils.logEventGA("PUSH_IMP", "PUSH_IMP_" + messageBundle.getString("version"), null);
+                    notificationManager.notify(88, builder.build());
                 }
             }
         } catch (Exception e) {

@@ -1,6 +1,7 @@
 package com.dorroria.lovedays;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -262,8 +263,8 @@ public class LockScreenActivity extends AppCompatActivity {
                         Intent i = null;
                         if (Build.VERSION.SDK_INT >= 17){
                             // The secure camera action can open over the keyguard. If no activity
-                            // handles it, the plain still-image action is tried. An exception from
-                            // that second start is not caught.
+                            // handles it, the plain still-image action is tried; if none handles
+                            // that either, the lock screen stays as it is.
                             i = new Intent ("android.media.action.STILL_IMAGE_CAMERA_SECURE");
                         }else{
                             i = new Intent ("android.media.action.STILL_IMAGE_CAMERA");
@@ -272,7 +273,10 @@ public class LockScreenActivity extends AppCompatActivity {
                             startActivity(i);
                         }catch (Exception e){
                             i = new Intent ("android.media.action.STILL_IMAGE_CAMERA");
-                            startActivity(i);
+                            try{
+                                startActivity(i);
+                            }catch (ActivityNotFoundException e2){
+                            }
                         }
                         break;
                     case 2:
@@ -534,6 +538,9 @@ public class LockScreenActivity extends AppCompatActivity {
 
         if(adfitView!=null){
             adfitView.destroy();
+        }
+        if(admobView!=null){
+            admobView.destroy();
         }
     }
 

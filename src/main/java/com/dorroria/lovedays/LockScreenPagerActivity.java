@@ -208,6 +208,9 @@ public class LockScreenPagerActivity extends AppCompatActivity {
                 || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)) {
             homeKeyLocker.unlock();
         }
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     /**

@@ -85,8 +85,11 @@ public class LockScreenService extends Service {
             stopForeground(true);
         }
 
-        // Restarted by the system: register the receivers again
+        // Restarted by the system: register the receivers again, in place of the pair onCreate
+        // registered, so each screen event is handled once
         if(intent==null) {
+            unregisterReceiver(screenReceiver);
+            unregisterReceiver(phoneStateReceiver);
             IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new LockScreenReceiver();

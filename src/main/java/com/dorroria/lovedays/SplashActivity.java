@@ -147,8 +147,8 @@ public class SplashActivity extends AppCompatActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean granted = true;
-        // An empty grantResults, as when the request is interrupted, leaves granted true.
+        // An empty grantResults, as when the request is interrupted, counts as not granted.
+        boolean granted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
                 granted = false;

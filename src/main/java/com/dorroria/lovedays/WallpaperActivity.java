@@ -26,6 +26,8 @@ import com.dorroria.lovedays.utils.Utils;
 import com.yalantis.ucrop.UCrop;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 public class WallpaperActivity extends AppCompatActivity {
@@ -68,6 +70,7 @@ public class WallpaperActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
+        finish();
         startActivity(new Intent(WallpaperActivity.this, BaseActivity.class));
         overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
     }
@@ -79,7 +82,8 @@ public class WallpaperActivity extends AppCompatActivity {
         // A cancelled picker or crop returns no data and is ignored here.
         if (data == null) return;
 
-        switch (requestCode) {
+        // A failed crop comes back under the crop's request code with UCrop's error result.
+        switch (resultCode == UCrop.RESULT_ERROR ? UCrop.RESULT_ERROR : requestCode) {
             case REQUEST_PICK:
                 Uri sourceUri = data.getData();
 
@@ -223,7 +227,12 @@ public class WallpaperActivity extends AppCompatActivity {
 
             // thumbnails
             for (int i = 0; i < wallpaperList.length; i++) {
-                thumbnailList.add(scaleBitmap(BitmapFactory.decodeStream(getResources().openRawResource(wallpaperList[i]))));
+                InputStream in = getResources().openRawResource(wallpaperList[i]);
+                thumbnailList.add(scaleBitmap(BitmapFactory.decodeStream(in)));
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
             }
         }
 

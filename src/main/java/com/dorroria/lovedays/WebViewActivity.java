@@ -1,6 +1,7 @@
 package com.dorroria.lovedays;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -65,7 +66,11 @@ public class WebViewActivity extends AppCompatActivity {
     private class MyWebViewClient extends WebViewClient {
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            startActivity(intent);
+            // A link that no installed app can open does nothing.
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             // Returning true stops the WebView from loading the link itself.
             return true;
         }
@@ -74,5 +79,11 @@ public class WebViewActivity extends AppCompatActivity {
             pd.dismiss();
             wb.setVisibility(View.VISIBLE);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        pd.dismiss();
+        super.onDestroy();
     }
 }

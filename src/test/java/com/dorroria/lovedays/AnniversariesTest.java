@@ -306,6 +306,39 @@ public class AnniversariesTest extends AppTestBase {
         await(() -> position(base, movedId) < 0 && count(base, "anniv_years_") == 100);
     }
 
+    private static void remove(BaseActivity base, String id) {
+        shadowOf((ListView) base.findViewById(R.id.days_list)).performItemClick(position(base, id));
+        chooseFromSheet(R.id.menu_days_remove);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+    }
+
+    @Test
+    public void aLaterYearOfARepeatedEntryEditsAndRemovesTheStoredOneAndRemovalCancelsItsAlarm() throws Exception {
+        LocalDate stored = LocalDate.now().plusMonths(6).withYear(2020);
+        write(dbFile(), key(stored), "*Proposal");
+        write(dbFile(), key(LocalDate.now().plusDays(12)), "Trip");
+        final BaseActivity base = daysTab();
+        final String laterId = "custom_" + key(stored.withYear(LocalDate.now().getYear() + 2));
+
+        shadowOf((ListView) base.findViewById(R.id.days_list)).performItemClick(position(base, laterId));
+        chooseFromSheet(R.id.menu_days_edit);
+        AnniversaryAddActivity add = open(shadowOf(base).getNextStartedActivity());
+        step(add, 0).findViewById(R.id.layout_input_btn_save).performClick();
+        saveTitle(add, "Proposal");
+        assertEquals(2, read(dbFile()).size());
+        assertEquals("*Proposal", read(dbFile()).get(key(stored)));
+
+        remove(base, laterId);
+        assertNull(read(dbFile()).get(key(stored)));
+        await(() -> position(base, laterId) < 0);
+
+        assertEquals(1, anniversaryAlarms().size());
+        remove(base, "custom_" + key(LocalDate.now().plusDays(12)));
+        assertTrue(read(dbFile()).isEmpty());
+        await(() -> anniversaryAlarms().isEmpty());
+    }
+
     @Test
     public void generatedEntriesOpenNoMenu() throws Exception {
         BaseActivity base = daysTab();

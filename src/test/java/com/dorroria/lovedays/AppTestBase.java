@@ -129,9 +129,13 @@ public abstract class AppTestBase {
 
     /** A w x h PNG on external storage, as a gallery pick returns it. */
     protected static Uri picture(int w, int h) throws Exception {
+        return picture(w, h, Color.rgb(40, 120, 200));
+    }
+
+    protected static Uri picture(int w, int h, int colour) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 120, 200));
-        File file = new File(Environment.getExternalStorageDirectory(), "picked" + w + "x" + h + ".png");
+        bitmap.eraseColor(colour);
+        File file = new File(Environment.getExternalStorageDirectory(), "picked" + w + "x" + h + "_" + Integer.toHexString(colour) + ".png");
         FileOutputStream out = new FileOutputStream(file);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();

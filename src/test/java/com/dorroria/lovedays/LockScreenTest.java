@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -129,6 +131,17 @@ public class LockScreenTest extends AppTestBase {
         assertNull(screenOff());
     }
 
+    @Test
+    public void serviceRestartedByTheSystemOpensOneLockScreenAndStopsCleanly() {
+        prefs().edit().putBoolean("pref_lockscreen_onoff", true).commit();
+        LockScreenService service = Robolectric.buildService(LockScreenService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        assertEquals(LockScreenActivity.class.getName(), screenOff().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        service.onDestroy();
+        assertNull(screenOff());
+    }
+
     /** Drags the glow pad's handle from the centre onto target 0 (right), 1 (up) or 2 (left). */
     static void drag(GlowPadView pad, int target) {
         float cx = pad.getWidth() / 2f, cy = pad.getHeight() / 2f;
@@ -177,6 +190,11 @@ public class LockScreenTest extends AppTestBase {
         LockScreenActivity lock = lockScreen();
         drag((GlowPadView) lock.findViewById(R.id.glowpad), 1);
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE, shadowOf(lock).getNextStartedActivity().getAction());
+        assertFalse(lock.isFinishing());
+
+        // With no camera app for either action, the lock screen stays up.
+        shadowOf(app).checkActivities(true);
+        drag((GlowPadView) lock.findViewById(R.id.glowpad), 1);
         assertFalse(lock.isFinishing());
     }
 
@@ -231,6 +249,32 @@ public class LockScreenTest extends AppTestBase {
         assertTrue(lock.isFinishing());
         controller.pause();
         assertEquals(0, overlays());
+    }
+
+    /** The colour at the centre of the glow pad, where its handle rests. */
+    private static int handle(GlowPadView pad) {
+        if (pad.getWidth() == 0) return 0;
+        Bitmap drawn = Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(drawn));
+        return drawn.getPixel(pad.getWidth() / 2, pad.getHeight() / 2);
+    }
+
+    @Test
+    public void pagerHandleShowsTheLatestPhotoAndClosingRightAwayIsSafe() throws Exception {
+        AppCache.getInstance().setProfilePath(picture(100, 100, Color.RED).getPath(), false);
+        ActivityController<LockScreenPagerActivity> first = Robolectric.buildActivity(LockScreenPagerActivity.class).setup();
+        // Picasso holds its targets weakly; a collection while the photo loads must not lose it.
+        System.gc();
+        final GlowPadView pad = first.get().findViewById(R.id.glowpad);
+        await(() -> handle(pad) == Color.RED);
+
+        // Closed within half a second of being shown.
+        first.pause().resume().pause().stop().destroy();
+        idle(600);
+
+        AppCache.getInstance().setProfilePath(picture(100, 100, Color.GREEN).getPath(), false);
+        final GlowPadView next = Robolectric.buildActivity(LockScreenPagerActivity.class).setup().get().findViewById(R.id.glowpad);
+        await(() -> handle(next) == Color.GREEN);
     }
 
     @Test

@@ -17,6 +17,7 @@ import com.dorroria.lovedays.utils.AppCache;
 import com.dorroria.lovedays.utils.Utils;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
@@ -159,6 +160,22 @@ public class MainPageTest extends AppTestBase {
     }
 
     @Test
+    public void reopenedMainPageLetsTheClosedActivityGo() throws Exception {
+        ActivityController<BaseActivity> first = startBase();
+        first.pause().stop().destroy();
+        WeakReference<BaseActivity> closed = new WeakReference<BaseActivity>(first.get());
+        first = null;
+        startBase();
+        // Work the closed page had posted runs out first.
+        idle(3000);
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            Thread.sleep(100);
+        }
+        assertNull(closed.get());
+    }
+
+    @Test
     public void profilePhotoIsCroppedSquareAndRemoveRestoresTheDefault() throws Exception {
         final BaseActivity base = startBase().get();
         base.findViewById(R.id.main_profile_left).performClick();
@@ -229,6 +246,14 @@ public class MainPageTest extends AppTestBase {
         TextInputActivity other = Robolectric.buildActivity(TextInputActivity.class).setup().get();
         final ImageView otherBg = other.findViewById(R.id.background);
         await(() -> otherBg.getDrawable() != null && otherBg.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void backOnTheWallpaperScreenClosesIt() {
+        WallpaperActivity wallpapers = openWallpapers(startBase());
+        wallpapers.onBackPressed();
+        assertEquals(BaseActivity.class.getName(), shadowOf(wallpapers).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wallpapers.isFinishing());
     }
 
     @Test

@@ -108,6 +108,9 @@ public class ReceiversTest extends AppTestBase {
         final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancelAll();
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(message));
+        idle(0);
+        // The image loader holds its targets weakly; a collection while they load must not drop the message.
+        System.gc();
         if (shown) {
             await(() -> shadowOf(manager).getNotification(88) != null);
         } else {
@@ -148,6 +151,15 @@ public class ReceiversTest extends AppTestBase {
         assertNull(push(message("en", "test", false), false));
         assertTrue(logged("PUSH_TEST"));
         assertEquals("v3", prefs().getString("PREFERENCE_GLOBAL_PUSH_PREVIOUS", null));
+
+        // Without an icon, the message is still shown, with or without its picture.
+        Bundle noIcon = message("en", "v5", true);
+        noIcon.remove("icon_url");
+        assertNotNull(push(noIcon, true).extras.get(Notification.EXTRA_PICTURE));
+        noIcon = message("en", "v6", false);
+        noIcon.remove("icon_url");
+        assertNotNull(push(noIcon, true));
+        assertEquals("v6", prefs().getString("PREFERENCE_GLOBAL_PUSH_PREVIOUS", null));
     }
 
     @Test

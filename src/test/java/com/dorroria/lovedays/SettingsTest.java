@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.provider.Settings;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,8 @@ import com.melnykov.fab.FloatingActionButton;
 
 import org.joda.time.LocalDate;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -115,7 +118,14 @@ public class SettingsTest extends AppTestBase {
         assertEquals(WebViewActivity.class.getName(), web.getComponent().getClassName());
         String url = web.getStringExtra("url");
         assertTrue(url.startsWith("https://docs.google.com/forms/d/1JykS29O0LjX3ci98i2FQMBX6fE_7ZHdn1k9tpwhNghk/viewform?hl=en"));
-        assertTrue(url.contains("[android] " + Utils.getDeviceName()));
+        assertTrue(url.contains("=" + android.net.Uri.encode("[android] " + Utils.getDeviceName()) + "&"));
+
+        // A link on the form to an app that isn't installed leaves the page open.
+        WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, web).setup().get();
+        WebView view = page.findViewById(R.id.webview);
+        shadowOf(app).checkActivities(true);
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nothing://here"));
+        assertFalse(page.isFinishing());
     }
 
     @Test
@@ -147,6 +157,18 @@ public class SettingsTest extends AppTestBase {
         shadowOf(base).receiveResult(ask, 0, null);
         assertFalse(((androidx.preference.CheckBoxPreference) pref("pref_lockscreen_onoff")).isChecked());
         assertEquals(app.getString(R.string.prem_overlay_desc), ShadowToast.getTextOfLatestToast());
+        assertFalse(AppCache.getInstance().isLockerOn);
+        assertServiceRestarted();
+    }
+
+    @Test
+    public void leavingRightAfterTurningTheLockScreenOnIsSafe() {
+        ActivityController<BaseActivity> controller = startBase();
+        base = controller.get();
+        settings = fragment(base, SettingsFragment.class);
+        tap("pref_lockscreen_onoff");
+        controller.pause().stop().destroy();
+        idle(1600);
     }
 
     @Test

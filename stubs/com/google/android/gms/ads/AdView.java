@@ -1,7 +1,7 @@
 // Stand-in for the AdMob SDK (not the real SDK): an empty banner container. There is no ad
 // network here, so every load ends in onAdFailedToLoad(ERROR_CODE_NETWORK_ERROR), posted to the
 // main looper. The listener is looked up when the failure is delivered, because callers set it
-// after calling loadAd().
+// after calling loadAd(); destroy() drops both.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -51,5 +51,11 @@ public class AdView extends FrameLayout {
                 }
             }
         });
+    }
+
+    /** Drops a pending load's result and the listener. */
+    public void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        adListener = null;
     }
 }

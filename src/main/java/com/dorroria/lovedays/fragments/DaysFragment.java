@@ -224,11 +224,14 @@ public class DaysFragment extends Fragment {
         ConcurrentNavigableMap<String, String> lovedaysdb = db.getTreeMap("db_table_anniversary");
         // Entries are keyed by the date's string form, so each date holds one title. Removing by
         // date deletes whatever title is stored under it, and the key must match what was written
-        // exactly, including time and zone.
-        lovedaysdb.remove(anniv.date.toString());
+        // exactly, including time and zone. A later year of a yearly entry removes the stored one.
+        lovedaysdb.remove(anniv.storedDate.toString());
         db.commit();
         db.close();
         Toast.makeText(getActivity(), getText(R.string.days_remove_complete).toString().replace("%s", anniv.title), Toast.LENGTH_LONG).show();
+        // The alarms of the coming month are cancelled; with alarms on, the refresh sets them
+        // again for the entries that remain.
+        refreshLocalPush(false);
         refreshList();
     }
 
@@ -319,6 +322,7 @@ public class DaysFragment extends Fragment {
 
                     Anniversary anniv = new Anniversary();
                     anniv.date = date.withTime(0, 0, 0, 0);
+                    anniv.storedDate = date;
                     anniv.title = title;
                     anniv.id = "custom_" + date.toString();
                     anniv.repeat = 0;
@@ -353,6 +357,7 @@ public class DaysFragment extends Fragment {
                         for (int i = 1; i < 100; i++) {
                             anniv = new Anniversary();
                             anniv.date = date.plusYears(i).withTime(0, 0, 0, 0);
+                            anniv.storedDate = date;
                             anniv.title = title;
                             anniv.id = "custom_" + anniv.date.toString();
                             anniv.repeat = 0;

@@ -52,6 +52,7 @@ public class LockerFragment extends Fragment {
 
     private GlowPadView glowpad;
     private CircularImageDrawable cid;
+    private Target target;
 
     private MinuteBroadcastReceiver receiver;
     /**
@@ -191,16 +192,13 @@ public class LockerFragment extends Fragment {
         String profilePath = pref.getString("pref_profile_path_r", null);
         if (profilePath != null) {
             final int px = Utils.dpToPx(72);
-            // The anonymous Target is held only by this call and has no strong reference from the
-            // fragment.
-            Picasso.get().load(Uri.fromFile(new File(profilePath))).resize(px, px).centerCrop().into(new Target() {
+            // The Target is kept in a field because Picasso holds Target instances only weakly.
+            Picasso.get().load(Uri.fromFile(new File(profilePath))).resize(px, px).centerCrop().into(target = new Target() {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-                    // The circular drawable is built only from the first bitmap that loads, and
-                    // later loads reuse it.
-                    if (cid == null) {
-                        cid = new CircularImageDrawable(bitmap);
-                    }
+                    // The circular drawable is rebuilt from each bitmap that loads, so a changed
+                    // photo replaces the one shown before.
+                    cid = new CircularImageDrawable(bitmap);
                     glowpad.setHandleDrawable(cid, px, px);
                 }
 
@@ -254,6 +252,9 @@ public class LockerFragment extends Fragment {
         // Registration happens in onResume, so each pause is matched by exactly one earlier
         // registration.
         getActivity().unregisterReceiver(receiver);
+        // The delayed work from onResume needs the activity, so it is dropped here and posted
+        // again on the next resume.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

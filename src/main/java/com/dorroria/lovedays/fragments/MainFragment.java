@@ -91,9 +91,9 @@ public class MainFragment extends Fragment {
     private boolean isTextAbove = true;
 
     /**
-     * Returns one shared instance for the whole process; sectionNumber and listener from later
-     * calls are ignored once it exists. The listener is held in a static field, so it lives as
-     * long as the instance.
+     * Returns one shared instance for the whole process; sectionNumber from later calls is ignored
+     * once it exists. The listener is taken on every call, so events go to the activity that
+     * shows the fragment now.
      */
     public static MainFragment newInstance(int sectionNumber, FragmentEventListener listener) {
         if (instance == null) {
@@ -101,8 +101,8 @@ public class MainFragment extends Fragment {
             Bundle args = new Bundle();
             args.putInt(ARG_SECTION_NUMBER, sectionNumber);
             instance.setArguments(args);
-            eventListener = listener;
         }
+        eventListener = listener;
         return instance;
     }
 
@@ -610,7 +610,8 @@ public class MainFragment extends Fragment {
             return;
         }
 
-        switch (requestCode) {
+        // A failed crop comes back under the crop's request code with UCrop's error result.
+        switch (resultCode == UCrop.RESULT_ERROR ? UCrop.RESULT_ERROR : requestCode) {
             case REQUEST_PICK:
                 int size = Utils.dpToPx(72);
                 Utils.checkAppDir();
@@ -633,7 +634,6 @@ public class MainFragment extends Fragment {
                     updateProfile(resultUri.getPath());
                 }
                 break;
-            // This case is compared against requestCode, not resultCode.
             case UCrop.RESULT_ERROR:
                 final Throwable cropError = UCrop.getError(data);
                 Toast.makeText(getActivity(), cropError.toString(), Toast.LENGTH_SHORT).show();
@@ -737,7 +737,8 @@ public class MainFragment extends Fragment {
 
                         @Override
                         public void onError(Exception e) {
-
+                            bgForShare.setVisibility(View.INVISIBLE);
+                            Toast.makeText(getActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     });
                     break;

@@ -43,8 +43,8 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 	public static final int REQUEST_CODE_SETTING_LOCKSCREEN = 30;
 
 	/**
-	 * Returns one shared fragment; the section number and listener are taken only on the first
-	 * call and ignored on every later call, so listener stays the first one passed.
+	 * Returns one shared fragment; the section number is taken only on the first call, and the
+	 * listener on every call, so events go to the activity that shows the fragment now.
 	 */
 	public static SettingsFragment newInstance(int sectionNumber, FragmentEventListener fragmentEventListener) {
 
@@ -53,8 +53,8 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			Bundle args = new Bundle();
 			args.putInt(ARG_SECTION_NUMBER, sectionNumber);
 			instance.setArguments(args);
-			listener = fragmentEventListener;
 		}
+		listener = fragmentEventListener;
 		return instance;
 	}
 
@@ -114,6 +114,8 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 						new Handler().postDelayed(new Runnable() {
 							@Override
 							public void run() {
+								// The user may have left the screen in the meantime.
+								if (!isAdded()) return;
 								Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION
 										, Uri.parse("package:" + getActivity().getPackageName()));
 								// The result comes back to onActivityResult, which re-checks the
@@ -274,23 +276,25 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 				if (telManager != null) {
 					if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 						phoneNumber = telManager.getLine1Number();
+						if (phoneNumber == null) phoneNumber = "";
 					} else {
 						String[] permission = {android.Manifest.permission.READ_PHONE_STATE};
 						ActivityCompat.requestPermissions(getActivity(), permission, 0);
 					}
 				}
 				// The Korean locale opens a different form; both prefill the same fields with
-				// locale, phone number, device name, OS release and a fixed app version.
+				// locale, phone number, device name, OS release and a fixed app version. The phone
+				// number and device name are encoded, so a "+" or a space reaches the form as typed.
 				if (Locale.getDefault().getLanguage().equals("ko")) {
 					intent.putExtra("url"
 							, "https://docs.google.com/forms/d/1F4hvzxHWKiYpCT7eABJ6LVyIBO5dMXvf3_2RgPFsgmU/viewform?hl="
-									+ Locale.getDefault() + "&entry.1327905208=" + phoneNumber
-									+ "&entry.1028659984&entry.124873978&entry.921017375=[android] " + Utils.getDeviceName() + "&entry.1910133050="
+									+ Locale.getDefault() + "&entry.1327905208=" + Uri.encode(phoneNumber)
+									+ "&entry.1028659984&entry.124873978&entry.921017375=" + Uri.encode("[android] " + Utils.getDeviceName()) + "&entry.1910133050="
 									+ Build.VERSION.RELEASE + "&entry.1826125863=1.0.2");
 				} else {
 					intent.putExtra("url", "https://docs.google.com/forms/d/1JykS29O0LjX3ci98i2FQMBX6fE_7ZHdn1k9tpwhNghk/viewform?hl="
-							+ Locale.getDefault() + "&entry.1327905208=" + phoneNumber
-							+ "&entry.1028659984&entry.124873978&entry.921017375=[android] " + Utils.getDeviceName() + "&entry.1910133050="
+							+ Locale.getDefault() + "&entry.1327905208=" + Uri.encode(phoneNumber)
+							+ "&entry.1028659984&entry.124873978&entry.921017375=" + Uri.encode("[android] " + Utils.getDeviceName()) + "&entry.1910133050="
 							+ Build.VERSION.RELEASE + "&entry.1826125863=1.0.2");
 				}
 

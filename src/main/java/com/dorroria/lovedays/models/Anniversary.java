@@ -22,6 +22,11 @@ public class Anniversary implements Comparable<Anniversary>, Serializable {
     public String title;
 
     public DateTime date;
+    /**
+     * For the user's own entries, the date they are stored under; a yearly entry's later years
+     * keep their first year's.
+     */
+    public DateTime storedDate;
     public int dday;
     public int passed;
 
