@@ -176,19 +176,24 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (adfitView != null) adfitView.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (adfitView != null) adfitView.pause();
     }
 
     @Override
     public void onDestroy() {
-        // requestInterstitialAd
+        // requestInterstitialAd, on the application context since this activity is gone by the
+        // time it shows
         if (AppCache.getInstance().isAdOn) {
             requestInterstitialAd();
         }
+        if (adfitView != null) adfitView.destroy();
+        if (admobView != null) admobView.destroy();
         super.onDestroy();
     }
 
@@ -381,7 +386,7 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
 
         initAdListener();
 
-        interstitial = new InterstitialAd(this);
+        interstitial = new InterstitialAd(getApplicationContext());
         interstitial.setAdUnitId(this.getString(R.string.admob_interstitial_id));
 
         AdRequest adRequest = new AdRequest.Builder()

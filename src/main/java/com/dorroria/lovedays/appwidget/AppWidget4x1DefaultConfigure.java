@@ -237,18 +237,23 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
 
   @Override public void onResume() {
     super.onResume();
+    if (adfitView != null) adfitView.resume();
   }
 
   @Override public void onPause() {
     super.onPause();
+    if (adfitView != null) adfitView.pause();
   }
 
   @Override public void onDestroy() {
-    // The interstitial is requested while the activity is being torn down. Its listener shows it
-    // as soon as it loads, so saving and cancelling both lead here when ads are on.
+    // The interstitial is requested while the activity is being torn down, on the application
+    // context, since this activity is gone by the time it shows. Its listener shows it as soon as
+    // it loads, so saving and cancelling both lead here when ads are on.
     if (AppCache.getInstance().isAdOn) {
       requestInterstitialAd();
     }
+    if (adfitView != null) adfitView.destroy();
+    if (admobView != null) admobView.destroy();
     super.onDestroy();
   }
 
@@ -407,7 +412,7 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
 
   private void requestInterstitialAd() {
     initAdListener();
-    interstitial = new InterstitialAd(this);
+    interstitial = new InterstitialAd(getApplicationContext());
     interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
     AdRequest request =  new AdRequest.Builder()
       .build();

@@ -241,22 +241,26 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (adfitView != null) adfitView.resume();
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (adfitView != null) adfitView.pause();
     }
 
     /**
-     * The interstitial is requested while the activity is being destroyed, so an ad can appear
-     * after Save or Cancel.
+     * The interstitial is requested while the activity is being destroyed, on the application
+     * context, so an ad can appear after Save or Cancel. The banners end with the activity.
      */
     @Override
     public void onDestroy() {
         if (AppCache.getInstance().isAdOn)
             requestInterstitialAd();
 
+        if (adfitView != null) adfitView.destroy();
+        if (admobView != null) admobView.destroy();
         super.onDestroy();
     }
 
@@ -445,7 +449,7 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
     private void requestInterstitialAd() {
         initAdListener();
 
-        interstitial = new InterstitialAd(this);
+        interstitial = new InterstitialAd(getApplicationContext());
         interstitial.setAdUnitId(getString(R.string.admob_interstitial_id));
         AdRequest adRequest = new AdRequest.Builder().build();
 
@@ -504,8 +508,8 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
                 public void onAdLoaded() {
                     super.onAdLoaded();
 
-                    // The ad is shown as soon as it loads, even though the activity is already
-                    // being destroyed.
+                    // The ad is shown as soon as it loads, although the activity is already gone;
+                    // it was made on the application context for that reason.
                     interstitial.show();
                 }
             };
