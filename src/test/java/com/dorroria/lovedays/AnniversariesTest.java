@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8-J10, J24: the anniversaries list, own entries in MapDB, their alarms and the old data. */
+/** The anniversaries list, own entries in MapDB, their alarms and the old data. */
 public class AnniversariesTest extends AppTestBase {
 
     private static File dbFile() {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12-J15: the lock-screen service, both lock screens and the phone number screen. */
+/** The lock-screen service, both lock screens and the phone number screen. */
 public class LockScreenTest extends AppTestBase {
 
     private ServiceController<LockScreenService> startService() {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20-J23, J26: exit, review and ad-removal prompts, the lock-screen notice, update check, banners. */
+/** Exit, review and ad-removal prompts, the lock-screen notice, update check, banners. */
 public class PromptsAndAdsTest extends AppTestBase {
 
     private static final long DAY = 24 * 60 * 60 * 1000L;

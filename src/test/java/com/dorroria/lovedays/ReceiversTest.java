@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17-J19, J25: the midnight refresh, push messages, the install referrer and usage events. */
+/** The midnight refresh, push messages, the install referrer and usage events. */
 public class ReceiversTest extends AppTestBase {
 
     private static boolean logged(String text) {

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the settings tab, and the branches of its lock-screen and ticker switches. */
+/** The settings tab, and the branches of its lock-screen and ticker switches. */
 public class SettingsTest extends AppTestBase {
 
     private BaseActivity base;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the launcher's permission screen, then BaseActivity with its three tabs. */
+/** The launcher's permission screen, then BaseActivity with its three tabs. */
 public class StartTest extends AppTestBase {
 
     private SplashActivity grantOnPermissionScreen() {

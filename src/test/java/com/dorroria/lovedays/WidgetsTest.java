@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the three home widgets and their configure screens. */
+/** The three home widgets and their configure screens. */
 public class WidgetsTest extends AppTestBase {
 
     private ShadowAppWidgetManager widgets() {
