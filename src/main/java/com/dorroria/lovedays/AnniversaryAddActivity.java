@@ -130,8 +130,8 @@ public class AnniversaryAddActivity extends AppCompatActivity {
 
         repeatCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                isRepeat = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                isRepeat = isChecked;
             }
         });
 
@@ -145,15 +145,15 @@ public class AnniversaryAddActivity extends AppCompatActivity {
                     new DatePickerDialog(AnniversaryAddActivity.this, R.style.DialogTheme,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                    // The picker's month is zero-based, hence the +1, e.g. i1 = 0
-                                    // gives January. The year is set before the day, so a picked
-                                    // Feb 29 is applied in a leap year and not rejected against
-                                    // the current year.
+                                public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                                    // The picker's month is zero-based, hence the +1, e.g.
+                                    // monthOfYear = 0 gives January. The year is set before the
+                                    // day, so a picked Feb 29 is applied in a leap year and not
+                                    // rejected against the current year.
                                     dateSelected = new DateTime()
-                                            .withYear(i)
-                                            .withMonthOfYear(i1 + 1)
-                                            .withDayOfMonth(i2)
+                                            .withYear(year)
+                                            .withMonthOfYear(monthOfYear + 1)
+                                            .withDayOfMonth(dayOfMonth)
                                             .withTime(0, 0, 0, 0);
                                     inputDate.setText(dateSelected
                                             .toString(Utils.getSemiLongDateTimeFormatter()));
@@ -166,11 +166,11 @@ public class AnniversaryAddActivity extends AppCompatActivity {
                     new DatePickerDialog(AnniversaryAddActivity.this,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
-                                public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
+                                public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                                     dateSelected = new DateTime()
-                                            .withYear(i)
-                                            .withMonthOfYear(i1 + 1)
-                                            .withDayOfMonth(i2)
+                                            .withYear(year)
+                                            .withMonthOfYear(monthOfYear + 1)
+                                            .withDayOfMonth(dayOfMonth)
                                             .withTime(0, 0, 0, 0);
                                     inputDate.setText(dateSelected
                                             .toString(Utils.getSemiLongDateTimeFormatter()));
@@ -317,7 +317,7 @@ public class AnniversaryAddActivity extends AppCompatActivity {
         });
     }
 
-    private void writeToDb(DateTime dateSaveTi, String contents) {
+    private void writeToDb(DateTime date, String contents) {
         Utils.checkAppDir();
 
         // The store is a MapDB file on external storage. Utils.checkAppDir is called before it, so
@@ -334,11 +334,11 @@ public class AnniversaryAddActivity extends AppCompatActivity {
         contents = isRepeat ? "*" + contents : contents.replace("*", "");
         // Keys are the date's ISO string at midnight, so saving the same day twice overwrites the
         // earlier entry instead of adding a second one.
-        map.put(dateSaveTi.withTime(0, 0, 0, 0).toString(), contents);
+        map.put(date.withTime(0, 0, 0, 0).toString(), contents);
         // The old key is dropped only when the date moved; if the date is unchanged, the put above
         // has already replaced the title in place. The put comes first, so the new entry exists
         // before the old one goes.
-        if (isEditMode && !editDateOrigin.equals(dateSaveTi)) {
+        if (isEditMode && !editDateOrigin.equals(date)) {
             map.remove(editDateOrigin.withTime(0, 0, 0, 0).toString());
         }
         // Changes become durable only on commit, and the file is closed after every single write.

@@ -516,8 +516,8 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (intent != null) {
-            boolean widget_update_days = intent.getBooleanExtra("refresh_days", false);
-            if (widget_update_days) {
+            boolean refreshDays = intent.getBooleanExtra("refresh_days", false);
+            if (refreshDays) {
                 if (daysFragment != null) {
                     daysFragment.refreshList();
                 }
@@ -529,10 +529,10 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
             if (shouldUpdateWallpaper) {
                 setBackground();
             }
-            String doubleTapMessage = intent.getStringExtra("text");
-            if (doubleTapMessage != null) {
+            String text = intent.getStringExtra("text");
+            if (text != null) {
                 // Throws if the main fragment has not yet been created.
-                mainFragment.updateText(doubleTapMessage);
+                mainFragment.updateText(text);
             }
             boolean refreshAd = intent.getBooleanExtra("refresh_ad", false);
             if (refreshAd) {
@@ -641,7 +641,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
     }
 
     @Override
-    public void onThhemeColorChanged(int themeIndex) {
+    public void onThemeColorChanged(int themeColor) {
         refreshThemeColor();
     }
 

@@ -7,7 +7,7 @@ public interface FragmentEventListener {
 
     public void onDaysRefresh();
 
-    public void onThhemeColorChanged(int themeColor);
+    public void onThemeColorChanged(int themeColor);
 
     public void onBgAnimationChanged();
 

@@ -131,9 +131,9 @@ public class PhoneNumberInputActivity extends AppCompatActivity {
         adView = findViewById(R.id.adView);
 
         if(AppCache.getInstance().isAdOn) {
-            AdRequest adRequestB = new AdRequest.Builder()
+            AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            adView.loadAd(adRequestB);
+            adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
                 public void onAdLoaded() {

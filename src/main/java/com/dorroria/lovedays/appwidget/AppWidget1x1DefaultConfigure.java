@@ -209,16 +209,16 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
 
         // If the launching intent has no widget id, INVALID_APPWIDGET_ID is returned in the
         // result.
-        int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
+        int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
         if (extras != null) {
-            mAppWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            appWidgetId = extras.getInt(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     AppWidgetManager.INVALID_APPWIDGET_ID);
         }
 
         // Set up the return intent
         Intent resultValue = new Intent();
-        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId);
+        resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // RESULT_OK together with the widget id tells the host that configuration finished and the
         // widget can be placed.
         setResult(RESULT_OK, resultValue);
@@ -324,7 +324,7 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
         }
     }
 
-    public void setBackgroundByRes(int bg_id) {
+    public void setBackgroundByRes(int resId) {
 
         // 화면 사이즈
         Display display = getWindowManager().getDefaultDisplay();
@@ -336,7 +336,7 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
 
         // This branch is reached only when a caller passes 0, because setBackground passes only
         // positive ids.
-        if (bg_id == 0) {
+        if (resId == 0) {
             bg.setVisibility(ImageView.VISIBLE);
             Picasso
                     .get()
@@ -349,7 +349,7 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
             bg.setVisibility(ImageView.VISIBLE);
             Picasso
                     .get()
-                    .load(bg_id)
+                    .load(resId)
                     .resize(width / 2, height / 2)
                     .centerCrop()
                     .into(bg);
@@ -409,12 +409,12 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
         // null이 아니면 날이 있는 경우
         if (strDt != null) {
             // interval 10분
-            long previuosTimeMillis = new DateTime(strDt).getMillis();
+            long previousTimeMillis = new DateTime(strDt).getMillis();
             // Shows the interstitial only if more than 10 minutes (600000 ms) have passed since
             // the time stored when the last one was closed. For example, a close at 12:00:00
             // stored as ISO text allows a load from 12:10:01 on. No stored time means the ad is
             // always loaded.
-            if ((new DateTime().getMillis() - previuosTimeMillis) > 600000) {
+            if ((new DateTime().getMillis() - previousTimeMillis) > 600000) {
                 interstitial.loadAd(adRequest);
             }
 

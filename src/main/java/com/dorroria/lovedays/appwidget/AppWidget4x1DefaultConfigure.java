@@ -364,7 +364,7 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
     }
   }
 
-  public void setBackgroundByRes(int profileResId) {
+  public void setBackgroundByRes(int resId) {
     Display display = getWindowManager().getDefaultDisplay();
     Point size = new Point();
     display.getSize(size);
@@ -373,7 +373,7 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
 
     // Resource id 0 falls back to wallpaper_01. setBackground never passes 0, so this branch is
     // reached only by other callers.
-    if (profileResId == 0) {
+    if (resId == 0) {
       bg.setVisibility(View.VISIBLE);
       Picasso.get()
         .load(R.drawable.wallpaper_01)
@@ -383,7 +383,7 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
     } else {
       bg.setVisibility(View.VISIBLE);
       Picasso.get()
-        .load(profileResId)
+        .load(resId)
         .resize(width / 2, height / 2)
         .centerCrop()
         .into(bg);

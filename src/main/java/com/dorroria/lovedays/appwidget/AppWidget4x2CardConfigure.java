@@ -114,12 +114,10 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
         colorText = pref.getInt("PREF_APPWIDGET_4X2_CARD_COLOR_TEXT", Color.parseColor("#FFFFFF"));
         colorDigit = pref.getInt("PREF_APPWIDGET_4X2_CARD_COLOR_DIGIT", getResources().getColor(R.color.theme));
 
-        // The names are swapped: textColorDrawable holds the digit colour and digitColorDrawable
-        // the text colour. Each swatch still ends up showing its own colour.
-        ColorDrawable textColorDrawable = new ColorDrawable(colorDigit);
-        ColorDrawable digitColorDrawable = new ColorDrawable(colorText);
-        textColorView.setImageDrawable(digitColorDrawable);
-        digitColorView.setImageDrawable(textColorDrawable);
+        ColorDrawable digitColorDrawable = new ColorDrawable(colorDigit);
+        ColorDrawable textColorDrawable = new ColorDrawable(colorText);
+        textColorView.setImageDrawable(textColorDrawable);
+        digitColorView.setImageDrawable(digitColorDrawable);
 
         textAbove.setTextColor(colorText);
         textBelow.setTextColor(colorText);
@@ -138,12 +136,12 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
 
         // 52dp matches the profile size the widget provider uses, so the preview crops the photos
         // the same way.
-        int profileS = Utils.dpToPx(52);
+        int profileSize = Utils.dpToPx(52);
 
         if (AppCache.getInstance().profilePathL != null) {
             Picasso.get()
                     .load(new File(AppCache.getInstance().profilePathL))
-                    .resize(profileS, profileS)
+                    .resize(profileSize, profileSize)
                     .centerCrop()
                     .into(profileL);
         }
@@ -151,26 +149,26 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
         if (AppCache.getInstance().profilePathR != null) {
             Picasso.get()
                     .load(new File(AppCache.getInstance().profilePathR))
-                    .resize(profileS, profileS)
+                    .resize(profileSize, profileSize)
                     .centerCrop()
                     .into(profileR);
         }
 
-        final int bgS = Utils.dpToPx(250);
+        final int bgSize = Utils.dpToPx(250);
 
         // A preset id of 0 means no preset, so the user's own image path is used. A nonzero preset
         // always wins over a path.
         if (AppCache.getInstance().bgPresetId == 0 && AppCache.getInstance().bgPath != null ) {
             Picasso.get()
                     .load(new File(AppCache.getInstance().bgPath))
-                    .resize(bgS, bgS)
+                    .resize(bgSize, bgSize)
                     .centerCrop()
                     .into(background);
         } else {
             if (AppCache.getInstance().bgPresetId != 0) {
                 Picasso.get()
                         .load(AppCache.getInstance().bgPresetId)
-                        .resize(bgS, bgS)
+                        .resize(bgSize, bgSize)
                         .centerCrop()
                         .into(background);
             }
@@ -195,7 +193,7 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
 
         digitColorView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // The picker opens on the current colour. Every change is applied to the preview
                 // at once but only stored when Save is pressed.
                 ColorPickerDialog dialog = new ColorPickerDialog(AppWidget4x2CardConfigure.this, colorDigit);
@@ -217,7 +215,7 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
 
         textColorView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 ColorPickerDialog dialog = new ColorPickerDialog(AppWidget4x2CardConfigure.this, colorText);
                 dialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
 

@@ -32,11 +32,11 @@ public class CardAppWidget4x2 extends AppWidgetProvider {
     int textColorText= 0;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetId) {
-        final int siz = appWidgetId.length;
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        final int size = appWidgetIds.length;
 
-        for (int i = 0; i < siz; i++) {
-            updateUI(context, appWidgetManager, appWidgetId[i]);
+        for (int i = 0; i < size; i++) {
+            updateUI(context, appWidgetManager, appWidgetIds[i]);
         }
     }
 
@@ -88,12 +88,12 @@ public class CardAppWidget4x2 extends AppWidgetProvider {
 
         String profilePathL = AppCache.getInstance().profilePathL;
         String profilePathR = AppCache.getInstance().profilePathR;
-        int profileS = Utils.dpToPx(52);
+        int profileSize = Utils.dpToPx(52);
 
         if (profilePathL != null) {
             Picasso.get()
                     .load(new File(profilePathL))
-                    .resize(profileS, profileS)
+                    .resize(profileSize, profileSize)
                     .transform(new CircleTransformation())
                     .centerCrop()
                     .into(views, R.id.appwidget_profile_l, new int[]{appWidgetId});
@@ -101,7 +101,7 @@ public class CardAppWidget4x2 extends AppWidgetProvider {
         if (profilePathR != null) {
             Picasso.get()
                     .load(new File(profilePathR))
-                    .resize(profileS, profileS)
+                    .resize(profileSize, profileSize)
                     .transform(new CircleTransformation())
                     .centerCrop()
                     .into(views, R.id.appwidget_profile_r, new int[]{appWidgetId});

@@ -32,11 +32,11 @@ public class DefaultAppWidget1x1 extends AppWidgetProvider {
     int textColorText= 0;
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetId) {
-        final int siz = appWidgetId.length;
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        final int size = appWidgetIds.length;
 
-        for (int i = 0; i < siz; i++) {
-            updateUI(context, appWidgetManager, appWidgetId[i]);
+        for (int i = 0; i < size; i++) {
+            updateUI(context, appWidgetManager, appWidgetIds[i]);
         }
     }
 

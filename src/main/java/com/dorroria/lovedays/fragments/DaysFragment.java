@@ -65,7 +65,7 @@ public class DaysFragment extends Fragment {
     /**
      * The starting value is larger than any real day count, so the first future entry always wins.
      */
-    private int upcomingCandiate = 999999; // used for highlighting upcoming anniversary
+    private int upcomingCandidate = 999999; // used for highlighting upcoming anniversary
     private String upcomingId = null; // used for highlighting upcoming anniversary
     private boolean isFirstDday = true;
     private ArrayList<Anniversary> dataList;
@@ -271,7 +271,7 @@ public class DaysFragment extends Fragment {
         // The highlight search state and the list are reset before every refresh. Otherwise an
         // earlier run's closest date or today-match would carry over.
         isFirstDday = true;
-        upcomingCandiate = 999999;
+        upcomingCandidate = 999999;
         dataList = new ArrayList<Anniversary>();
 
         // Generated entries are added off the main thread. User entries are appended in
@@ -334,17 +334,17 @@ public class DaysFragment extends Fragment {
                         // falls into this branch with passed 0. Only the first such entry seen
                         // becomes the highlighted one.
                         if (anniv.date.toString("yyyy-MM-dd").equals(today.toString("yyyy-MM-dd")) && isFirstDday) {
-                            upcomingCandiate = daysBetween;
+                            upcomingCandidate = daysBetween;
                             upcomingId = anniv.id;
                             isFirstDday = false;
                         }
                     } else {
                         // Among future entries, the one with the fewest days left wins the
                         // highlight. An entry for today can still be replaced here, because
-                        // upcomingCandiate holds its value of 0 and a later future entry needs
+                        // upcomingCandidate holds its value of 0 and a later future entry needs
                         // fewer than 0 days to win.
-                        if (upcomingCandiate > daysBetween) {
-                            upcomingCandiate = daysBetween;
+                        if (upcomingCandidate > daysBetween) {
+                            upcomingCandidate = daysBetween;
                             upcomingId = anniv.id;
                         }
                         anniv.dday = Utils.getDaysBetween(anniv);
@@ -367,13 +367,13 @@ public class DaysFragment extends Fragment {
                             if (anniv.date.isBeforeNow()) {
                                 anniv.passed = Math.abs(Days.daysBetween(anniv.date, today).getDays());
                                 if (anniv.date.toString("yyyy-MM-dd").equals(today.toString("yyyy-MM-dd")) && isFirstDday) {
-                                    upcomingCandiate = daysBetween;
+                                    upcomingCandidate = daysBetween;
                                     upcomingId = anniv.id;
                                     isFirstDday = false;
                                 }
                             } else {
-                                if (upcomingCandiate > daysBetween) {
-                                    upcomingCandiate = daysBetween;
+                                if (upcomingCandidate > daysBetween) {
+                                    upcomingCandidate = daysBetween;
                                     upcomingId = anniv.id;
                                 }
                                 anniv.dday = Utils.getDaysBetween(anniv);
@@ -580,13 +580,13 @@ public class DaysFragment extends Fragment {
                 if (anniv.date.isBeforeNow()) {
                     anniv.passed = Math.abs(Days.daysBetween(anniv.date, today).getDays());
                     if (anniv.date.toString("yyyy-MM-dd").equals(today.toString("yyyy-MM-dd")) && isFirstDday) {
-                        upcomingCandiate = daysBetween;
+                        upcomingCandidate = daysBetween;
                         upcomingId = anniv.id;
                         isFirstDday = false;
                     }
                 } else {
-                    if (upcomingCandiate > daysBetween) {
-                        upcomingCandiate = daysBetween;
+                    if (upcomingCandidate > daysBetween) {
+                        upcomingCandidate = daysBetween;
                         upcomingId = anniv.id;
                     }
                     anniv.dday = Utils.getDaysBetween(anniv);
@@ -614,13 +614,13 @@ public class DaysFragment extends Fragment {
                 if (anniv.date.isBeforeNow()) {
                     anniv.passed = Math.abs(Days.daysBetween(anniv.date, today).getDays());
                     if (anniv.date.toString("yyyy-MM-dd").equals(today.toString("yyyy-MM-dd")) && isFirstDday) {
-                        upcomingCandiate = daysBetween;
+                        upcomingCandidate = daysBetween;
                         upcomingId = anniv.id;
                         isFirstDday = false;
                     }
                 } else {
-                    if (upcomingCandiate > daysBetween) {
-                        upcomingCandiate = daysBetween;
+                    if (upcomingCandidate > daysBetween) {
+                        upcomingCandidate = daysBetween;
                         upcomingId = anniv.id;
                     }
                     anniv.dday = Utils.getDaysBetween(anniv);
@@ -708,13 +708,13 @@ public class DaysFragment extends Fragment {
         if (anniv.date.isBeforeNow()) {
             anniv.passed = Math.abs(Days.daysBetween(anniv.date, today).getDays());
             if (anniv.date.toString("yyyy-MM-dd").equals(today.toString("yyyy-MM-dd")) && isFirstDday) {
-                upcomingCandiate = daysBetween;
+                upcomingCandidate = daysBetween;
                 upcomingId = anniv.id;
                 isFirstDday = false;
             }
         } else {
-            if (upcomingCandiate > daysBetween) {
-                upcomingCandiate = daysBetween;
+            if (upcomingCandidate > daysBetween) {
+                upcomingCandidate = daysBetween;
                 upcomingId = anniv.id;
             }
             anniv.dday = Utils.getDaysBetween(anniv);

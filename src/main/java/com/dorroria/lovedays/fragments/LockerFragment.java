@@ -47,7 +47,7 @@ public class LockerFragment extends Fragment {
     private TextView dday;
     private Handler handler = new Handler();
     private ImageView halfCircle;
-    private ImageView vinnette;
+    private ImageView vignette;
     private ImageView background;
 
     private GlowPadView glowpad;
@@ -88,7 +88,7 @@ public class LockerFragment extends Fragment {
 
     private void initViews(View v) {
         background = (ImageView) v.findViewById(R.id.lockscreen_background);
-        vinnette = (ImageView) v.findViewById(R.id.lockscreen_background_vinette);
+        vignette = (ImageView) v.findViewById(R.id.lockscreen_background_vinette);
         time = (TextView) v.findViewById(R.id.lockscreen_time);
         ampm = (TextView) v.findViewById(R.id.lockscreen_time_ampm);
         date = (TextView) v.findViewById(R.id.lockscreen_date);
@@ -104,7 +104,7 @@ public class LockerFragment extends Fragment {
 
         halfCircle.setVisibility(View.VISIBLE);
         background.setVisibility(View.GONE);
-        vinnette.setVisibility(View.GONE);
+        vignette.setVisibility(View.GONE);
         halfCircle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -471,17 +471,17 @@ public class MainFragment extends Fragment {
             textBelow.setText(cache.textBelow);
         }
         if (cache.dateMet != null) {
-            final int temp = AppCache.getInstance().getDays();
-            days.setText(String.valueOf(temp));
-            if (temp > 0) {
+            final int dayCount = AppCache.getInstance().getDays();
+            days.setText(String.valueOf(dayCount));
+            if (dayCount > 0) {
                 // The 200 ms delay lets the view lay out before the ring animates.
                 circleView.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (temp % 100 != 0) {
-                            circleView.setValueAnimated(temp % 100);
+                        if (dayCount % 100 != 0) {
+                            circleView.setValueAnimated(dayCount % 100);
                         } else {
-                            if (temp == 0) {
+                            if (dayCount == 0) {
                                 circleView.setValueAnimated(0);
                             } else {
                                 circleView.setValueAnimated(100);

@@ -203,7 +203,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				AppCache.getInstance().colorTheme = (int) newValue;
-				listener.onThhemeColorChanged((int) newValue);
+				listener.onThemeColorChanged((int) newValue);
 				return true;
 			}
 		});
