@@ -57,8 +57,8 @@ public class UCropActivity extends Activity {
         }
 
         try {
-            Uri source = (Uri) extras.getParcelable(UCrop.EXTRA_INPUT_URI);
-            Uri destination = (Uri) extras.getParcelable(UCrop.EXTRA_OUTPUT_URI);
+            Uri source = extras.getParcelable(UCrop.EXTRA_INPUT_URI);
+            Uri destination = extras.getParcelable(UCrop.EXTRA_OUTPUT_URI);
             if (source == null) {
                 throw new IllegalArgumentException("No source image Uri was given");
             }

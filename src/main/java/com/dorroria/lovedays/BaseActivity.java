@@ -197,13 +197,13 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
      * binds views and sets up the pager and tabs
      */
     private void initViews() {
-        pager = (ViewPager) findViewById(R.id.pager);
-        tabStrip = (TabLayout) findViewById(R.id.tabs);
-        bg = (ImageView) findViewById(R.id.background);
-        overlay = (ImageView) findViewById(R.id.overlay);
-        admobBanner = (AdView)findViewById(R.id.adView);
-        adfitBanner = (BannerAdView) findViewById(R.id.adfit);
-        adviewLayout = (FrameLayout) findViewById(R.id.fl_adview);
+        pager = findViewById(R.id.pager);
+        tabStrip = findViewById(R.id.tabs);
+        bg = findViewById(R.id.background);
+        overlay = findViewById(R.id.overlay);
+        admobBanner = findViewById(R.id.adView);
+        adfitBanner = findViewById(R.id.adfit);
+        adviewLayout = findViewById(R.id.fl_adview);
 
         setStatusBar();
 

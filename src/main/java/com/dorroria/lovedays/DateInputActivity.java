@@ -57,7 +57,7 @@ public class DateInputActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.layout_input_date_main);
-        bg = (ImageView) findViewById(R.id.background);
+        bg = findViewById(R.id.background);
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         setBackground();
 
@@ -65,10 +65,10 @@ public class DateInputActivity extends AppCompatActivity {
         // carries a time of day.
         dateSelected = new DateTime().withTime(0, 0, 0, 0);
 
-        inputDateTitle = (TextView) findViewById(R.id.layout_input_title);
-        inputDate = (TextView) findViewById(R.id.layout_input_date);
-        inputDateBtnCancel = (Button) findViewById(R.id.layout_input_btn_cancel);
-        inputDateBtnSave = (Button) findViewById(R.id.layout_input_btn_save);
+        inputDateTitle = findViewById(R.id.layout_input_title);
+        inputDate = findViewById(R.id.layout_input_date);
+        inputDateBtnCancel = findViewById(R.id.layout_input_btn_cancel);
+        inputDateBtnSave = findViewById(R.id.layout_input_btn_save);
 
         inputDate.setText(dateSelected.toString(Utils.getSemiLongDateTimeFormatter()));
 
@@ -146,9 +146,9 @@ public class DateInputActivity extends AppCompatActivity {
      * Picks one banner network. The container is shown only once a banner has loaded.
      */
     private void initAds() {
-        adView = (FrameLayout) findViewById(R.id.adview);
-        admobView = (AdView) findViewById(R.id.admob);
-        adfitView = (BannerAdView) findViewById(R.id.adfit);
+        adView = findViewById(R.id.adview);
+        admobView = findViewById(R.id.admob);
+        adfitView = findViewById(R.id.adfit);
 
         if (AppCache.getInstance().isAdOn && !isFirstLaunch) {
             // A Korean device language tries AdFit first. If AdFit fails, onAdFailed falls back to

@@ -26,10 +26,10 @@ public class ExitAdDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.popup_ad);
 
-        cancel = (Button) findViewById(R.id.cancel);
-        confirm = (Button) findViewById(R.id.confirm);
-        container = (FrameLayout) findViewById(R.id.ad_container);
-        title = (TextView) findViewById(R.id.title);
+        cancel = findViewById(R.id.cancel);
+        confirm = findViewById(R.id.confirm);
+        container = findViewById(R.id.ad_container);
+        title = findViewById(R.id.title);
         // addView throws if the ad view already has a parent. The dialog then closes and sends
         // message 0, as if the user had confirmed.
         try {

@@ -138,8 +138,8 @@ public class LockScreenActivity extends AppCompatActivity {
      * try AdFit first, all others AdMob. Both views are hidden when ads are off or suppressed.
      */
     private void initAds(){
-        admobView = (AdView) findViewById(R.id.adView);
-        adfitView = (BannerAdView) findViewById(R.id.adfit);
+        admobView = findViewById(R.id.adView);
+        adfitView = findViewById(R.id.adfit);
 
         admobView.setVisibility(View.VISIBLE);
         adfitView.setVisibility(View.GONE);
@@ -211,12 +211,12 @@ public class LockScreenActivity extends AppCompatActivity {
 
     private void initViews() {
 
-        background = (ImageView) findViewById(R.id.lockscreen_background);
+        background = findViewById(R.id.lockscreen_background);
 
-        time = (TextView) findViewById(R.id.lockscreen_time);
-        ampm = (TextView) findViewById(R.id.lockscreen_time_ampm);
-        date = (TextView) findViewById(R.id.lockscreen_date);
-        dday = (TextView) findViewById(R.id.lockscreen_dday);
+        time = findViewById(R.id.lockscreen_time);
+        ampm = findViewById(R.id.lockscreen_time_ampm);
+        date = findViewById(R.id.lockscreen_date);
+        dday = findViewById(R.id.lockscreen_dday);
 
         time.setTypeface(Typeface.createFromAsset(getAssets(),"Roboto-Thin.ttf"));
         ampm.setTypeface(Typeface.createFromAsset(getAssets(),"Roboto-Thin.ttf"));
@@ -240,7 +240,7 @@ public class LockScreenActivity extends AppCompatActivity {
             }
         });
 
-        glowpad = (GlowPadView) findViewById(R.id.glowpad);
+        glowpad = findViewById(R.id.glowpad);
 
         // Target index 0 dismisses, 1 opens the camera and 2 calls the saved number. Other indices
         // do nothing.

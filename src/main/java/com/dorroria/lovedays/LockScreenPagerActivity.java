@@ -74,7 +74,7 @@ public class LockScreenPagerActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         // Init
-        pager = (CustomViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
         // Keeps every page but the current one alive, so with 2 pages neither is destroyed while
@@ -82,14 +82,14 @@ public class LockScreenPagerActivity extends AppCompatActivity {
         pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         pager.setPagingEnabled(true);
 
-        background = (ImageView) findViewById(R.id.lockscreen_background);
+        background = findViewById(R.id.lockscreen_background);
         setBackground();
 
         initAds();
     }
 
     private void initAds(){
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         if(AppCache.getInstance().isAdOn) {
             // Create an ad request.
             AdRequest adRequest = new AdRequest.Builder()

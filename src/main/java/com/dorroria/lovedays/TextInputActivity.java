@@ -47,18 +47,18 @@ public class TextInputActivity extends AppCompatActivity {
         // path adds a "text" extra.
         setContentView(R.layout.layout_input_text_main);
 
-        bg = (ImageView) findViewById(R.id.background);
+        bg = findViewById(R.id.background);
 
         pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // The background is set before the other views are looked up; it only needs bg and the
         // cached background values.
         setBackground();
 
-        title = (TextView) findViewById(R.id.layout_input_title);
-        inputText = (EditText) findViewById(R.id.layout_input_text);
-        inputTextClear = (Button) findViewById(R.id.layout_input_text_clear);
-        inputTextBtnCancel = (Button) findViewById(R.id.layout_input_btn_cancel);
-        inputTextBtnSave = (Button) findViewById(R.id.layout_input_btn_save);
+        title = findViewById(R.id.layout_input_title);
+        inputText = findViewById(R.id.layout_input_text);
+        inputTextClear = findViewById(R.id.layout_input_text_clear);
+        inputTextBtnCancel = findViewById(R.id.layout_input_btn_cancel);
+        inputTextBtnSave = findViewById(R.id.layout_input_btn_save);
 
         // 지우기
         inputTextClear.setOnClickListener(new View.OnClickListener() {

@@ -46,10 +46,10 @@ public class WallpaperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wallpaper);
 
-        bg = (ImageView) findViewById(R.id.background);
+        bg = findViewById(R.id.background);
         setBackground();
 
-        grid = (GridView) findViewById(R.id.wallpaper_grid);
+        grid = findViewById(R.id.wallpaper_grid);
         grid.setAdapter(new WallpaperGridAdapter());
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -277,8 +277,8 @@ public class WallpaperActivity extends AppCompatActivity {
                 // row
                 v = getLayoutInflater().inflate(R.layout.listitem_gallery, null);
 
-                holder.gallery = (LinearLayout) v.findViewById(R.id.listitem_gallery);
-                holder.iv = (SquareImageView) v.findViewById(R.id.listitem_image);
+                holder.gallery = v.findViewById(R.id.listitem_gallery);
+                holder.iv = v.findViewById(R.id.listitem_image);
 
                 v.setTag(holder);
             } else {

@@ -23,7 +23,7 @@ public class WebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_webview);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.btn_ab_back_normal);
@@ -52,7 +52,7 @@ public class WebViewActivity extends AppCompatActivity {
         // half-rendered page is never shown.
         pd.show();
 
-        wb = (WebView) findViewById(R.id.webview);
+        wb = findViewById(R.id.webview);
         wb.setVisibility(View.INVISIBLE);
         wb.getSettings().setJavaScriptEnabled(true);
         wb.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);

@@ -69,18 +69,18 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         //background
-        bg = (ImageView) findViewById(R.id.background);
+        bg = findViewById(R.id.background);
         setBackground();
 
-        textAbove = (TextView) findViewById(R.id.appwidget_text_above);
-        textBelow = (TextView) findViewById(R.id.appwidget_text_below);
-        days = (TextView) findViewById(R.id.appwidget_count);
+        textAbove = findViewById(R.id.appwidget_text_above);
+        textBelow = findViewById(R.id.appwidget_text_below);
+        days = findViewById(R.id.appwidget_count);
 
-        digitColorView = (ImageView) findViewById(R.id.appwidget_color_digit);
-        textColorView = (ImageView) findViewById(R.id.appwidget_color_text);
+        digitColorView = findViewById(R.id.appwidget_color_digit);
+        textColorView = findViewById(R.id.appwidget_color_text);
 
-        cancel = (Button) findViewById(R.id.appwidget_btn_cancel);
-        save = (Button) findViewById(R.id.appwidget_btn_save);
+        cancel = findViewById(R.id.appwidget_btn_cancel);
+        save = findViewById(R.id.appwidget_btn_save);
 
         // Stored colors win over the defaults: white for text and the theme color for the digit.
         // Until save is pressed, picker changes only update this preview.
@@ -237,9 +237,9 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
     }
 
     private void initAds() {
-        adView = (FrameLayout) findViewById(R.id.adview);
-        admobView = (AdView) findViewById(R.id.admob);
-        adfitView = (BannerAdView) findViewById(R.id.adfit);
+        adView = findViewById(R.id.adview);
+        admobView = findViewById(R.id.admob);
+        adfitView = findViewById(R.id.adfit);
 
         if (AppCache.getInstance().isAdOn) {
             // Korean-language devices try AdFit first, and every other language goes straight to

@@ -81,26 +81,26 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
     setContentView(R.layout.activity_appwidget_setting_default_4x1);
     initAds();
     pref = PreferenceManager.getDefaultSharedPreferences(this);
-    bg = (ImageView) findViewById(R.id.background);
+    bg = findViewById(R.id.background);
     // The background is loaded before the rest of the preview is bound, and only bg needs to be
     // found first.
     setBackground();
 
-    bgLayout = (RelativeLayout) findViewById(R.id.appwidget_layout);
-    nicknameL = (TextView) findViewById(R.id.appwidget_nickanme_l);
-    nicknameR = (TextView) findViewById(R.id.appwidget_nickanme_r);
-    profileL = (CircleImageView) findViewById(R.id.appwidget_profile_l);
-    profileR = (CircleImageView) findViewById(R.id.appwidget_profile_r);
-    days = (TextView) findViewById(R.id.appwidget_count);
-    heart = (ImageView) findViewById(R.id.appwidget_heart_layout);
+    bgLayout = findViewById(R.id.appwidget_layout);
+    nicknameL = findViewById(R.id.appwidget_nickanme_l);
+    nicknameR = findViewById(R.id.appwidget_nickanme_r);
+    profileL = findViewById(R.id.appwidget_profile_l);
+    profileR = findViewById(R.id.appwidget_profile_r);
+    days = findViewById(R.id.appwidget_count);
+    heart = findViewById(R.id.appwidget_heart_layout);
 
-    digitColorView = (ImageView) findViewById(R.id.appwidget_color_digit);
-    textColorView = (ImageView) findViewById(R.id.appwidget_color_text);
-    heartColorView = (ImageView) findViewById(R.id.appwidget_color_heart);
-    bgColorView = (ImageView) findViewById(R.id.appwidget_color_bg);
+    digitColorView = findViewById(R.id.appwidget_color_digit);
+    textColorView = findViewById(R.id.appwidget_color_text);
+    heartColorView = findViewById(R.id.appwidget_color_heart);
+    bgColorView = findViewById(R.id.appwidget_color_bg);
 
-    cancel = (Button) findViewById(R.id.appwidget_btn_cancel);
-    save = (Button) findViewById(R.id.appwidget_btn_save);
+    cancel = findViewById(R.id.appwidget_btn_cancel);
+    save = findViewById(R.id.appwidget_btn_save);
 
     // Text and heart default to white, while digits and background default to the theme color when
     // nothing was saved yet.
@@ -295,9 +295,9 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
   }
 
   private void initAds() {
-    adView = (FrameLayout) findViewById(R.id.adview);
-    admobView = (AdView) findViewById(R.id.admob);
-    adfitView = (BannerAdView) findViewById(R.id.adfit);
+    adView = findViewById(R.id.adview);
+    admobView = findViewById(R.id.admob);
+    adfitView = findViewById(R.id.adfit);
     if (AppCache.getInstance().isAdOn) {
       // Korean-language devices try the first banner network. Its onAdFailed falls through to
       // showAdmob, so a failure there still gets a banner.

@@ -100,13 +100,13 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
         digitColorView = findViewById(R.id.appwidget_color_digit);
         textColorView = findViewById(R.id.appwidget_color_text);
 
-        cancel = (Button)findViewById(R.id.appwidget_btn_cancel);
-        save = (Button)findViewById(R.id.appwidget_btn_save);
+        cancel = findViewById(R.id.appwidget_btn_cancel);
+        save = findViewById(R.id.appwidget_btn_save);
 
-        profileL = (CircleImageView)findViewById(R.id.appwidget_profile_l);
-        profileR = (CircleImageView)findViewById(R.id.appwidget_profile_r);
+        profileL = findViewById(R.id.appwidget_profile_l);
+        profileR = findViewById(R.id.appwidget_profile_r);
 
-        background = (ImageView)findViewById(R.id.appwidget_background);
+        background = findViewById(R.id.appwidget_background);
 
         // The fallbacks here (white text, theme-coloured digits) are only preview defaults; the
         // widget reads the same keys with a fallback of 0, which leaves its layout colours in
@@ -302,9 +302,9 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
     }
 
     private void initAds() {
-        adView = (FrameLayout)findViewById(R.id.adview);
-        admobView = (AdView) findViewById(R.id.admob);
-        adfitView = (BannerAdView) findViewById(R.id.adfit);
+        adView = findViewById(R.id.adview);
+        admobView = findViewById(R.id.admob);
+        adfitView = findViewById(R.id.adfit);
 
         if (AppCache.getInstance().isAdOn) {
             // Korean locales try AdFit first and fall back to AdMob if it fails. Other locales use

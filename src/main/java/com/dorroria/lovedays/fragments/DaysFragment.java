@@ -18,9 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -87,9 +85,9 @@ public class DaysFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_days, container, false);
-        rootLayout = (FrameLayout)rootView.findViewById(R.id.days_root);
-        list = (ListView)rootView.findViewById(R.id.days_list);
-        fab = (FloatingActionButton)rootView.findViewById(R.id.days_fab);
+        rootLayout = rootView.findViewById(R.id.days_root);
+        list = rootView.findViewById(R.id.days_list);
+        fab = rootView.findViewById(R.id.days_fab);
         fab.attachToListView(list);
         updateThemeColor(AppCache.getInstance().colorTheme);
 
@@ -479,12 +477,12 @@ public class DaysFragment extends Fragment {
             if (v == null) {
                 holder = new SimpleViewHolder();
                 v = getActivity().getLayoutInflater().inflate(R.layout.listitem_days, null);
-                holder.title = (TextView) v.findViewById(R.id.listitem_title);
-                holder.subtitle = (TextView) v.findViewById(R.id.listitem_subtitle);
-                holder.right = (TextView) v.findViewById(R.id.listitem_right);
+                holder.title = v.findViewById(R.id.listitem_title);
+                holder.subtitle = v.findViewById(R.id.listitem_subtitle);
+                holder.right = v.findViewById(R.id.listitem_right);
                 holder.divider = v.findViewById(R.id.listitem_divider);
-                holder.upcoming = (ImageView) v.findViewById(R.id.listitem_upcoming);
-                holder.arrow = (ImageView) v.findViewById(R.id.listitem_arrow);
+                holder.upcoming = v.findViewById(R.id.listitem_upcoming);
+                holder.arrow = v.findViewById(R.id.listitem_arrow);
                 v.setTag(holder);
             } else {
                 holder = (SimpleViewHolder) v.getTag();

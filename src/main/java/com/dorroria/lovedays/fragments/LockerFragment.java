@@ -87,13 +87,13 @@ public class LockerFragment extends Fragment {
     }
 
     private void initViews(View v) {
-        background = (ImageView) v.findViewById(R.id.lockscreen_background);
-        vignette = (ImageView) v.findViewById(R.id.lockscreen_background_vinette);
-        time = (TextView) v.findViewById(R.id.lockscreen_time);
-        ampm = (TextView) v.findViewById(R.id.lockscreen_time_ampm);
-        date = (TextView) v.findViewById(R.id.lockscreen_date);
-        dday = (TextView) v.findViewById(R.id.lockscreen_dday);
-        halfCircle = (ImageView) v.findViewById(R.id.circle_half);
+        background = v.findViewById(R.id.lockscreen_background);
+        vignette = v.findViewById(R.id.lockscreen_background_vinette);
+        time = v.findViewById(R.id.lockscreen_time);
+        ampm = v.findViewById(R.id.lockscreen_time_ampm);
+        date = v.findViewById(R.id.lockscreen_date);
+        dday = v.findViewById(R.id.lockscreen_dday);
+        halfCircle = v.findViewById(R.id.circle_half);
 
         final Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), "Roboto-Thin.ttf");
         time.setTypeface(tf);
@@ -114,7 +114,7 @@ public class LockerFragment extends Fragment {
 
         dday.setText(String.valueOf(AppCache.getInstance().getDays()));
 
-        glowpad = (GlowPadView) v.findViewById(R.id.glowpad);
+        glowpad = v.findViewById(R.id.glowpad);
         glowpad.setPointsMultiplier(8);
         // The highlight handler is empty, so highlight events are accepted and dropped.
         glowpad.setOnHilightedListener(new Handler() {

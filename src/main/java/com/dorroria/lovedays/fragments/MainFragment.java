@@ -119,13 +119,13 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_main, container, false);
 
-        mainLayout = (FrameLayout) rootView.findViewById(R.id.main_layout);
-        bgForShare = (ImageView) rootView.findViewById(R.id.main_bg_for_share);
-        logo = (ImageView) rootView.findViewById(R.id.main_logo);
+        mainLayout = rootView.findViewById(R.id.main_layout);
+        bgForShare = rootView.findViewById(R.id.main_bg_for_share);
+        logo = rootView.findViewById(R.id.main_logo);
 
-        notice = (Button) rootView.findViewById(R.id.notice);
+        notice = rootView.findViewById(R.id.notice);
 
-        circleView = (CircleProgressView) rootView.findViewById(R.id.main_circle);
+        circleView = rootView.findViewById(R.id.main_circle);
         circleView.setMaxValue(100);
         circleView.setValue(0);
         circleView.setOnClickListener(new View.OnClickListener() {
@@ -136,22 +136,22 @@ public class MainFragment extends Fragment {
             }
         });
 
-        textAbove = (TextView) rootView.findViewById(R.id.main_text_above);
-        textBelow = (TextView) rootView.findViewById(R.id.main_text_below);
+        textAbove = rootView.findViewById(R.id.main_text_above);
+        textBelow = rootView.findViewById(R.id.main_text_below);
 
-        days = (TextView) rootView.findViewById(R.id.main_date);
+        days = rootView.findViewById(R.id.main_date);
         days.setTypeface(Typeface.createFromAsset(getActivity().getAssets(),
                 "Roboto-Light.ttf"));
 
-        profileLayoutL = (RelativeLayout) rootView.findViewById(R.id.main_profile_left);
-        profileImageL = (ImageView) rootView.findViewById(R.id.main_profile_img_left);
-        nicknameL = (TextView) rootView.findViewById(R.id.main_nickname_left);
+        profileLayoutL = rootView.findViewById(R.id.main_profile_left);
+        profileImageL = rootView.findViewById(R.id.main_profile_img_left);
+        nicknameL = rootView.findViewById(R.id.main_nickname_left);
 
-        profileLayoutR = (RelativeLayout) rootView.findViewById(R.id.main_profile_right);
-        profileImageR = (ImageView) rootView.findViewById(R.id.main_profile_img_right);
-        nicknameR = (TextView) rootView.findViewById(R.id.main_nickname_right);
+        profileLayoutR = rootView.findViewById(R.id.main_profile_right);
+        profileImageR = rootView.findViewById(R.id.main_profile_img_right);
+        nicknameR = rootView.findViewById(R.id.main_nickname_right);
 
-        heart = (FrameLayout) rootView.findViewById(R.id.main_heart);
+        heart = rootView.findViewById(R.id.main_heart);
         heart.setBackgroundColor(AppCache.getInstance().colorTheme);
 
         profileLayoutL.setOnClickListener(new View.OnClickListener() {

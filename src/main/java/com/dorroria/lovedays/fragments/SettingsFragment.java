@@ -68,9 +68,9 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			setPreferencesFromResource(R.xml.preferences, rootKey);
 		}
 
-		final PreferenceCategory pref_sub = (PreferenceCategory)findPreference("pref_sub");
+		final PreferenceCategory pref_sub = findPreference("pref_sub");
 
-		final CheckBoxPreference lockscreen_sticky = ((CheckBoxPreference)findPreference("pref_lockscreen_sticky_onoff"));
+		final CheckBoxPreference lockscreen_sticky = findPreference("pref_lockscreen_sticky_onoff");
 		// The sticky option is kept only below O; from O on it is removed from the screen and
 		// never gets a listener.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
@@ -87,9 +87,9 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			pref_sub.removePreference(lockscreen_sticky);
 		}
 
-		final CheckBoxPreference pref_ticker_bg = ((CheckBoxPreference)findPreference("pref_ticker_background"));
+		final CheckBoxPreference pref_ticker_bg = findPreference("pref_ticker_background");
 
-		((CheckBoxPreference)findPreference("pref_lockscreen_onoff")).setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
+		findPreference("pref_lockscreen_onoff").setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// The old value is read before it is overwritten so the setup below runs only on
@@ -141,9 +141,9 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 		}
 
 
-		final CheckBoxPreference pref_ticker_nickname = (CheckBoxPreference)findPreference("pref_ticker_nickname");
+		final CheckBoxPreference pref_ticker_nickname = findPreference("pref_ticker_nickname");
 
-		final CheckBoxPreference tickerOnOff = (CheckBoxPreference)findPreference("pref_ticker_onoff");
+		final CheckBoxPreference tickerOnOff = findPreference("pref_ticker_onoff");
 		tickerOnOff.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object o) {
@@ -198,7 +198,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			});
 		}
 
-		ColorPickerPreference colorPref = (ColorPickerPreference)findPreference("pref_color_theme");
+		ColorPickerPreference colorPref = findPreference("pref_color_theme");
 		colorPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -209,7 +209,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 		});
 
 
-		CheckBoxPreference show100 = (CheckBoxPreference)findPreference("pref_anniv_show_100");
+		CheckBoxPreference show100 = findPreference("pref_anniv_show_100");
 		show100.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -219,7 +219,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			}
 		});
 
-		CheckBoxPreference showYearly = (CheckBoxPreference)findPreference("pref_anniv_show_yearly");
+		CheckBoxPreference showYearly = findPreference("pref_anniv_show_yearly");
 		showYearly.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -232,7 +232,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 		// The public anniversary option is wired only for a Korean locale; in other locales it
 		// gets no listener.
 		if (Locale.getDefault().getLanguage().equals("ko")) {
-			CheckBoxPreference showPublic = (CheckBoxPreference) findPreference("pref_anniv_public");
+			CheckBoxPreference showPublic = findPreference("pref_anniv_public");
 			showPublic.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
 				public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -243,7 +243,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			});
 		}
 
-		CheckBoxPreference start_with0 = (CheckBoxPreference)findPreference("pref_start_with0");
+		CheckBoxPreference start_with0 = findPreference("pref_start_with0");
 		start_with0.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -253,7 +253,7 @@ public class SettingsFragment extends CustomPreferenceFragmentCompat {
 			}
 		});
 
-		EditTextPreference phone = (EditTextPreference)findPreference("pref_phone");
+		EditTextPreference phone = findPreference("pref_phone");
 		phone.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
