@@ -503,7 +503,6 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
 	
 	@Override
 	public void onDestroy() {
-		boolean isAdOn = AppCache.getInstance().isAdOn;
 		// Every ad view made here is released, whether or not ads are still on.
 		if (admobBanner != null) admobBanner.destroy();
 		if (admobSquare != null) admobSquare.destroy();
@@ -599,7 +598,6 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
         // Reads pref_ad_on rather than AppCache.isAdOn, which initAds uses.
         boolean adOn = pref.getBoolean("pref_ad_on", true);
         if (adOn) {
-            int[] colors = {-1, -5723992, -12566464, -12566464, -2105377};
             // Uses the square view made by prepareSquareBanner for the same locale, so exactly one
             // of the two is not null.
             ViewGroup banner = "ko".equals(Locale.getDefault().getLanguage()) ? adfitSquare : admobSquare;

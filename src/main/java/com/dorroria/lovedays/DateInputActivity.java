@@ -190,8 +190,7 @@ public class DateInputActivity extends AppCompatActivity {
     }
 
     private void showAdmob() {
-        AdRequest adRequest;
-        adRequest = new AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
         admobView.loadAd(adRequest);
         // A successful AdMob load reveals the container and hides the AdFit view.
         admobView.setAdListener(new com.google.android.gms.ads.AdListener() {

@@ -43,8 +43,7 @@ public class ScheduledPushBroadcastReceiver extends BroadcastReceiver {
 
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID);
                 Intent goIntent = new Intent(context, BaseActivity.class);
-                PendingIntent pIntent = null;
-                pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, goIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, goIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 String text = context.getText(R.string.days_push)+"";
                 // The title must be non-null, since replace throws on a null replacement.

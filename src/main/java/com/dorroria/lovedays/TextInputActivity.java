@@ -220,9 +220,8 @@ public class TextInputActivity extends AppCompatActivity {
     public void setBackgroundByPath(String imagePath) {
         if (imagePath != null) {
 
-            File f;
             // The stored path is a plain file path, turned into a file Uri for Picasso.
-            f = new File(imagePath);
+            File f = new File(imagePath);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();

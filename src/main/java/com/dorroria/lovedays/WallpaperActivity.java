@@ -174,8 +174,7 @@ public class WallpaperActivity extends AppCompatActivity {
     public void setBackgroundByPath(String imagePath) {
         if (imagePath != null) {
 
-            File f;
-            f = new File(imagePath);
+            File f = new File(imagePath);
 
             Display display = getWindowManager().getDefaultDisplay();
             Point size = new Point();

@@ -41,12 +41,10 @@ public class CardAppWidget4x2 extends AppWidgetProvider {
     }
 
     private void updateUI(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        PendingIntent settingIntent, clickIntent;
-
         // Both PendingIntents use request code 0 but target different activities, so they do not
         // replace each other.
-        settingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AppWidget4x2CardConfigure.class), 0);
-        clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0);
+        PendingIntent settingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AppWidget4x2CardConfigure.class), 0);
+        PendingIntent clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 

@@ -41,10 +41,8 @@ public class DefaultAppWidget1x1 extends AppWidgetProvider {
     }
 
     private void updateUI(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        PendingIntent settingIntent, clickIntent;
-
-        settingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AppWidget1x1DefaultConfigure.class), 0);
-        clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0);
+        PendingIntent settingIntent = PendingIntent.getActivity(context, 0, new Intent(context, AppWidget1x1DefaultConfigure.class), 0);
+        PendingIntent clickIntent = PendingIntent.getActivity(context, 0, new Intent(context, SplashActivity.class), 0);
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -114,9 +112,6 @@ public class DefaultAppWidget1x1 extends AppWidgetProvider {
     @Override
     public void onAppWidgetOptionsChanged(Context context, AppWidgetManager appWidgetManager, int appWidgetId, Bundle newOptions) {
         int minWidth = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-        int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-
-        // minHeight is read but never used to choose a size.
         int mod = (minWidth + 30) / 70;
 
         switch(mod) {
