@@ -48,7 +48,7 @@ public class UCropActivity extends Activity {
         if (title != null) {
             setTitle(title);
         }
-        if (extras.containsKey(UCrop.EXTRA_TOOLBAR_COLOR) && Build.VERSION.SDK_INT >= 21) {
+        if (extras.containsKey(UCrop.EXTRA_TOOLBAR_COLOR) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 getWindow().setStatusBarColor(extras.getInt(UCrop.EXTRA_TOOLBAR_COLOR));
             } catch (RuntimeException ignored) {

@@ -77,7 +77,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
 
     private SharedPreferences pref;
 
-    private int currentPageSelected = 1;
+    private int currentPageSelected = FRAGMENT_MAIN;
 
     public static final int FRAGMENT_DAYS = 0;
     public static final int FRAGMENT_MAIN = 1;
@@ -231,20 +231,20 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 switch (tab.getPosition()) {
-                    case 0:
+                    case FRAGMENT_DAYS:
                         // The check avoids setting the page again when the selection came from a
                         // swipe.
-                        if(pager.getCurrentItem()!=0)pager.setCurrentItem(0);
+                        if(pager.getCurrentItem()!=FRAGMENT_DAYS)pager.setCurrentItem(FRAGMENT_DAYS);
                         fadeIn();
                         break;
-                    case 1:
-                        if(pager.getCurrentItem()!=1)pager.setCurrentItem(1);
+                    case FRAGMENT_MAIN:
+                        if(pager.getCurrentItem()!=FRAGMENT_MAIN)pager.setCurrentItem(FRAGMENT_MAIN);
                         // The main page uses the lighter overlay while the other pages fade in the
                         // dark one.
                         fadeOut();
                         break;
-                    case 2:
-                        if(pager.getCurrentItem()!=2)pager.setCurrentItem(2);
+                    case FRAGMENT_SETTINGS:
+                        if(pager.getCurrentItem()!=FRAGMENT_SETTINGS)pager.setCurrentItem(FRAGMENT_SETTINGS);
                         fadeIn();
                         break;
                 }
@@ -261,7 +261,7 @@ public class BaseActivity extends AppCompatActivity implements FragmentEventList
             }
         });
         // Opens on the main page, which matches the default of currentPageSelected.
-        pager.setCurrentItem(1);
+        pager.setCurrentItem(FRAGMENT_MAIN);
         checkFirstLaunch();
 	}
 

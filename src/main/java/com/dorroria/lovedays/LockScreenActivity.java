@@ -111,7 +111,7 @@ public class LockScreenActivity extends AppCompatActivity {
 
         // Home-key locking is only applied below API 23 and only when the device reports a
         // hardware menu, back or home key.
-        if ((hasMenuKey || hasBackKey || hasHomeKey) && Build.VERSION.SDK_INT < 23) {
+        if ((hasMenuKey || hasBackKey || hasHomeKey) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             homeKeyLocker = new HomeKeyLocker();
             homeKeyLocker.lock(LockScreenActivity.this);
         }
@@ -261,7 +261,7 @@ public class LockScreenActivity extends AppCompatActivity {
                     case 1:
                         // Camera
                         Intent i = null;
-                        if (Build.VERSION.SDK_INT >= 17){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1){
                             // The secure camera action can open over the keyguard. If no activity
                             // handles it, the plain still-image action is tried; if none handles
                             // that either, the lock screen stays as it is.
@@ -415,7 +415,7 @@ public class LockScreenActivity extends AppCompatActivity {
     }
 
     private void hideNavBar() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -480,7 +480,7 @@ public class LockScreenActivity extends AppCompatActivity {
         boolean hasMenuKey = config.hasPermanentMenuKey();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
         boolean hasHomeKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME);
-        if ((hasMenuKey || hasBackKey || hasHomeKey) && Build.VERSION.SDK_INT < 23) {
+        if ((hasMenuKey || hasBackKey || hasHomeKey) && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if(homeKeyLocker == null) {
                 homeKeyLocker = new HomeKeyLocker();
             }

@@ -28,6 +28,7 @@ import com.kakao.adfit.ads.ba.BannerAdView;
 import com.squareup.picasso.Picasso;
 import com.dorroria.lovedays.R;
 import com.dorroria.lovedays.utils.AppCache;
+import com.dorroria.lovedays.utils.AppConstants;
 
 import java.io.File;
 import java.util.Locale;
@@ -414,7 +415,7 @@ public class AppWidget1x1DefaultConfigure extends AppCompatActivity {
             // the time stored when the last one was closed. For example, a close at 12:00:00
             // stored as ISO text allows a load from 12:10:01 on. No stored time means the ad is
             // always loaded.
-            if ((new DateTime().getMillis() - previousTimeMillis) > 600000) {
+            if ((new DateTime().getMillis() - previousTimeMillis) > AppConstants.AD_INTERSTITIAL_INTERVAL) {
                 interstitial.loadAd(adRequest);
             }
 

@@ -31,6 +31,7 @@ import com.kakao.adfit.ads.ba.BannerAdView;
 import com.squareup.picasso.Picasso;
 import com.dorroria.lovedays.R;
 import com.dorroria.lovedays.utils.AppCache;
+import com.dorroria.lovedays.utils.AppConstants;
 import com.dorroria.lovedays.utils.Utils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -434,7 +435,7 @@ public class AppWidget4x1DefaultConfigure extends AppCompatActivity {
       long lastMillis = lastTime.getMillis();
       long currentMillis = new DateTime().getMillis();
       // 마지막 경과 시간이 10분을 지난경우 광고 출력
-      if(currentMillis - lastMillis > 10 * 60 * 1000) {
+      if(currentMillis - lastMillis > AppConstants.AD_INTERSTITIAL_INTERVAL) {
         interstitial.loadAd(request);
       }
     } else {

@@ -28,6 +28,7 @@ import com.kakao.adfit.ads.ba.BannerAdView;
 import com.squareup.picasso.Picasso;
 import com.dorroria.lovedays.R;
 import com.dorroria.lovedays.utils.AppCache;
+import com.dorroria.lovedays.utils.AppConstants;
 import com.dorroria.lovedays.utils.Utils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -467,7 +468,7 @@ public class AppWidget4x2CardConfigure extends AppCompatActivity {
             DateTime now = new DateTime();
             long diff = now.getMillis() - loaded.getMillis();
 
-            if (diff > 600000) {        // show ads by 10 mins
+            if (diff > AppConstants.AD_INTERSTITIAL_INTERVAL) {        // show ads by 10 mins
 
                 interstitial.loadAd(adRequest);
             }

@@ -323,7 +323,7 @@ public class DaysFragment extends Fragment {
                     anniv.storedDate = date;
                     anniv.title = title;
                     anniv.id = "custom_" + date.toString();
-                    anniv.repeat = 0;
+                    anniv.repeat = Anniversary.REPEAT_NONE;
                     anniv.editable = true;
 
                     if (anniv.date.isBeforeNow()) {
@@ -358,7 +358,7 @@ public class DaysFragment extends Fragment {
                             anniv.storedDate = date;
                             anniv.title = title;
                             anniv.id = "custom_" + anniv.date.toString();
-                            anniv.repeat = 0;
+                            anniv.repeat = Anniversary.REPEAT_NONE;
                             anniv.editable = true;
 
                             daysBetween = Days.daysBetween(today, anniv.date).getDays();
@@ -571,7 +571,7 @@ public class DaysFragment extends Fragment {
                 // Milestones are computed from today's midnight, so they always fall at midnight
                 // regardless of the start time.
                 anniv.date = today.plusDays(i - daysOffset - 1);
-                anniv.repeat = 0;
+                anniv.repeat = Anniversary.REPEAT_NONE;
                 anniv.editable = false;
 
                 int daysBetween = Days.daysBetween(today, anniv.date).getDays(); // date - today
@@ -605,7 +605,7 @@ public class DaysFragment extends Fragment {
                 // Yearly dates keep the start date's time of day, unlike the day milestones.
                 anniv.date = startTime.plusYears(i);
                 anniv.title = getText(R.string.anniv_year).toString().replace("%s", String.valueOf(i));
-                anniv.repeat = 0;
+                anniv.repeat = Anniversary.REPEAT_NONE;
                 anniv.editable = false;
 
                 int daysBetween = Days.daysBetween(today, anniv.date).getDays(); // date - today
@@ -698,8 +698,8 @@ public class DaysFragment extends Fragment {
         anniv.id = "couple_" + (int) date.getMillis();
         anniv.date = date;
         anniv.title = title;
-        // Fixed days use repeat 3. User and milestone entries use 0.
-        anniv.repeat = 3;
+        // Fixed days repeat yearly. User and milestone entries use REPEAT_NONE.
+        anniv.repeat = Anniversary.REPEAT_YEARLY;
         anniv.editable = false;
 
         int daysBetween = Days.daysBetween(today, anniv.date).getDays(); // date - today

@@ -217,7 +217,7 @@ public class LockerFragment extends Fragment {
 
     private void hideNavBar() {
         // Immersive sticky mode requires API 19, and older versions keep the navigation bar.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getActivity().getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

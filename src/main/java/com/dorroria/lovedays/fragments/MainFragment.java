@@ -215,7 +215,7 @@ public class MainFragment extends Fragment {
                         pref.edit().putInt("pref_show_lockscreen_ask_day",
                                 DateTime.now().dayOfYear().get()).apply();
                         try {
-                            ((BaseActivity) getActivity()).setCurrentItem(2);
+                            ((BaseActivity) getActivity()).setCurrentItem(BaseActivity.FRAGMENT_SETTINGS);
                             Toast.makeText(getActivity(),
                                     getString(R.string.notice_lockscreen_toast), Toast.LENGTH_LONG)
                                     .show();
@@ -712,7 +712,7 @@ public class MainFragment extends Fragment {
                                     bgForShare.setVisibility(View.INVISIBLE);
                                     logo.setVisibility(View.INVISIBLE);
                                     if (file != null) {
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             // allow sharing a file:// URI on API 24+
                                             try {
                                                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");

@@ -77,7 +77,7 @@ public class AppConstants {
     /**
      * 1000 * 60 * 10 = 600000 ms, i.e. 10 minutes.
      */
-    public final static int AD_INTERSTITAL_INTERVAL = 1000 * 60 * 10;
+    public final static int AD_INTERSTITIAL_INTERVAL = 1000 * 60 * 10;
 
     public static final String PREFERENCE_GLOBAL_PUSH_SUBSCRIBED = "PREFERENCE_GLOBAL_PUSH_SUBSCRIBED";
     public static final String PREFERENCE_GLOBAL_PUSH_PREVIOUS = "PREFERENCE_GLOBAL_PUSH_PREVIOUS";
