@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main page: start date, texts, photos, share and wallpaper, and the day-count rules they rest on. */
+/** The main page's features, and the day-count rules they rest on. */
 public class MainPageTest extends AppTestBase {
 
     private static String text(android.app.Activity activity, int id) {

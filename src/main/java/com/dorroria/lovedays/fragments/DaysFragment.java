@@ -348,8 +348,8 @@ public class DaysFragment extends Fragment {
                         anniv.dday = Utils.getDaysBetween(anniv);
                     }
                     dataList.add(anniv);
-                    // A title starting with "*" marks a yearly repeat. The same check on line 109
-                    // opens the editor in repeat mode.
+                    // A title starting with "*" marks a yearly repeat. The same check in the edit
+                    // menu opens the editor in repeat mode.
                     if (title.startsWith("*")) {
                         // Repeat
                         for (int i = 1; i < 100; i++) {
